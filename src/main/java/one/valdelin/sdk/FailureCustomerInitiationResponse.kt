@@ -1,0 +1,6 @@
+package one.valdelin.sdk
+
+/**
+ * Indicates that the customer initiation failed.
+ */
+object FailureCustomerInitiationResponse : CustomerInitiationResponse()

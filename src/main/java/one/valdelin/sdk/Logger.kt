@@ -1,0 +1,11 @@
+package one.valdelin.sdk
+
+/**
+ * Crash and debug logging contract with buffered output that can be flushed or cleared.
+ */
+interface Logger {
+    fun logMessage(message: String)
+    fun logError(th: Throwable)
+    fun flush()
+    fun clear()
+}

@@ -1,0 +1,15 @@
+package one.valdelin.sdk
+
+/**
+ * Analytics sink that drops every tracking call.
+ */
+class NoOpCallbackListener: AnalyticsSink {
+    override fun track(
+        customerId: String,
+        guestSessionToken: String,
+        status: String,
+        step: String
+    ) {
+        // Does nothing
+    }
+}

@@ -1,0 +1,44 @@
+package one.valdelin.sdk
+
+import one.valdelin.sdk.partner.ValdelinTheme
+import one.valdelin.sdk.partnerprefconfig.domain.model.FeaturePref
+import one.valdelin.sdk.partnerprefconfig.domain.model.SDKRemoteConfigData
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+
+/**
+ * Partner settings, session state, remote config, feature flags and the Ed25519 signing key.
+ */
+interface PartnerPrefStore {
+    // Remote configs
+    fun saveRemoteConfig(remoteConfig: SDKRemoteConfigData)
+    fun clearRemoteConfig()
+    fun isRemoteConfigLoaded(): Boolean
+    fun saveFeatureFlags(featureFlags: Map<String, Boolean>)
+    fun getFeatureFlags(): Map<String, Boolean>
+
+    fun getPartnerCode(): String
+
+    fun savePartnerConfig(partnerCode: String, statusBarColorRes: Int, valdelinTheme: ValdelinTheme)
+    fun getStatusBarColor(theme: ValdelinTheme): Int
+    fun getAccentColor(theme: ValdelinTheme): Int
+    fun getBackgroundColor(theme: ValdelinTheme): Int
+    fun getTextColor(theme: ValdelinTheme): Int
+    fun getTheme(): ValdelinTheme
+    fun savePref(key: String, value: String)
+    fun getPref(key: String) : String?
+    fun removePref(key: String)
+    fun isLoggedIn(): Boolean
+    fun getGuestSessionToken(): String
+    fun getVersionCode(): Int
+    /**
+     * Null when no signing key has been saved.
+     */
+    fun getSigningKey(): Ed25519PrivateKeyParameters?
+    fun saveSigningKey(key: Ed25519PrivateKeyParameters)
+    /**
+     * Used by valdelinSdkLogout; clearAll is the wider reset.
+     */
+    fun clearSession()
+    fun clearAll()
+    fun getFeaturePref(): FeaturePref?
+}

@@ -1,0 +1,50 @@
+package one.valdelin.sdk
+
+import android.webkit.WebView
+import com.google.gson.Gson
+
+internal class SdkNavigator(
+    private val bridge: ValdelinWebViewFragment,
+    private val webView: WebView,
+) {
+
+    /**
+     * Publisher is made on first delivery, not when the navigator is built.
+     */
+    private val publisherLazy = lazy { JsEventPublisher(bridge, webView) }
+    private val publisher by publisherLazy
+
+    /**
+     * serializeNulls keeps the null fields of the error payload in the JSON.
+     */
+    private var gson: Gson = Gson().newBuilder().serializeNulls().create()
+
+    fun sendTokenError(q: YesBankErrorResponse) {
+        val payload = q.let {
+            val action = "ERROR"
+            val statusCode = it.statusCode
+            val errorMessage = it.errorMsg
+            YesBankDeviceTokenResponse(action, statusCode, null, null, false, errorMessage)
+        }
+        val json = gson.toJson(payload)
+        publisher.deliver(SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED, json)
+    }
+
+    fun sendPermissionResult(t: PermissionResult) {
+        // The enum name is sent as a JSON string, e.g. "GRANTED".
+        publisher.deliver(SdkEvent.PERMISSION_REQUEST_RESULT, gson.toJson(t.name))
+    }
+
+    fun requestCustomerAuth() {
+        publisher.deliver(SdkEvent.LOAD_URL, "{ url: \"/auth/customerInitiate\" } ")
+    }
+
+    companion object {
+        /**
+         * Declared as a companion extension, so callers need it in scope.
+         */
+        fun SdkNavigator.sendChromeUnavailable() {
+            publisher.deliver(SdkEvent.CHROME_NOT_AVAILABLE, "{}")
+        }
+    }
+}

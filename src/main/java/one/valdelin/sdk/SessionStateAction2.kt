@@ -1,0 +1,13 @@
+package one.valdelin.sdk
+
+/**
+ * Same behaviour as SessionStateAction, but this class is public.
+ */
+class SessionStateAction2(
+    private val fragment: ValdelinWebViewFragment,
+    private val message: String
+) : () -> Unit {
+    override fun invoke() {
+        fragment.reloadPage(message)
+    }
+}

@@ -1,0 +1,11 @@
+package one.valdelin.sdk
+
+/**
+ * Listener contract for outbound [SdkEvent] reporting.
+ */
+fun interface StatusListener {
+    /**
+     * Called with an event and free-form details text.
+     */
+    fun deliver(event: SdkEvent, details: String)
+}

@@ -1,0 +1,11 @@
+package one.valdelin.sdk
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * Holds SDK results as a shared flow with no replay, so only active collectors receive emissions.
+ */
+class WebEventViewModel: ViewModel() {
+    val _events = MutableSharedFlow<SdkResult>()
+}
