@@ -1,8 +1,0 @@
-package one.upswing.sdk
-
-class CacheFlushJob(private val owner: ValdelinJsBridge) {
-    /**
-     * Suspends until eventReporter.flush completes.
-     */
-    suspend operator fun invoke() = owner.eventReporter.flush()
-}

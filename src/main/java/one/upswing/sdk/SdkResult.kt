@@ -1,6 +1,0 @@
-package one.upswing.sdk
-
-sealed class SdkResult {
-    object CardDetailCopied : SdkResult()
-    data class Failure(val error: String) : SdkResult()
-}

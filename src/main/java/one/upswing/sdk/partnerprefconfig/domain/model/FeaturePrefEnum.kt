@@ -1,8 +1,0 @@
-package one.upswing.sdk.partnerprefconfig.domain.model
-
-/**
- * Per-feature preference: MANDATORY, OPTIONAL or DISABLED.
- */
-enum class FeaturePrefEnum {
-    MANDATORY, OPTIONAL, DISABLED
-}

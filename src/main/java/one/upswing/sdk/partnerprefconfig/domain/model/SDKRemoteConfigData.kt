@@ -1,8 +1,0 @@
-package one.upswing.sdk.partnerprefconfig.domain.model
-
-/**
- * Keys of configMap identify partners; the map is empty when parsing fails.
- */
-class SDKRemoteConfigData(
-    val configMap: Map<String, PartnerConfig>
-)

@@ -1,0 +1,9 @@
+package one.valdelin.sdk
+
+/**
+ * Result of a device-token request, either data or a YesBankErrorResponse.
+ */
+sealed class Result2<out T> {
+    data class Success<out T>(val data: T) : Result2<T>()
+    data class Error<out T>(val errorResponse: YesBankErrorResponse) : Result2<T>()
+}

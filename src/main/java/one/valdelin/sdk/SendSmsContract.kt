@@ -1,0 +1,42 @@
+package one.valdelin.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContract
+import com.pritavan.ypp.sdk.SendOutwardSMSActivity
+
+class SendSmsContract : ActivityResultContract<OutwardSmsRequest, Result<OutwardSmsResponse>>() {
+
+    /**
+     * Extra keys must match what SendOutwardSMSActivity reads; showProgressDialog is sent as a
+     * string, not a boolean.
+     */
+    override fun createIntent(context: Context, input: OutwardSmsRequest): Intent {
+        val args = Intent(context, SendOutwardSMSActivity::class.java)
+        args.putExtra("key", input.key)
+        args.putExtra("encryptionkey", input.encryptionKey)
+        args.putExtra("simslot", input.simSlot)
+        args.putExtra("PartnerReferenceNumber", input.partnerReferenceNumber)
+        args.putExtra("mobileNumber", input.mobileNumber)
+        args.putExtra("servicename", input.serviceName)
+        args.putExtra("showProgressDialog",if(input.showLoader) "true" else "false")
+        return args
+    }
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Result<OutwardSmsResponse> {
+       // Missing extras become empty strings; result codes other than OK and CANCELED give a
+       // Failure with NA values.
+       return when(resultCode){
+           Activity.RESULT_OK -> {
+              Result.Success(OutwardSmsResponse(intent?.getStringExtra("result") ?: "",intent?.getStringExtra("status_code") ?: ""))
+           }
+           Activity.RESULT_CANCELED -> {
+               Result.Failure(OutwardSmsErrorResponse(intent?.getStringExtra("error_msg")?:"",intent?.getStringExtra("status_code")?: ""))
+           }
+           else -> {
+               Result.Failure(OutwardSmsErrorResponse("NA","NA"))
+           }
+       }
+    }
+}

@@ -1,0 +1,645 @@
+package one.valdelin.sdk
+
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.telephony.SubscriptionManager
+import android.view.WindowManager
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import one.valdelin.sdk.partnerprefconfig.domain.model.SDKRemoteConfigData
+import one.valdelin.sdk.partnerprefconfig.util.PartnerPrefConfigDeserializer
+import one.valdelin.sdk.util.BiometricAuthProvider
+import one.valdelin.sdk.util.CustomerHandler
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+
+class ValdelinJsBridge(private val activity: Activity,
+    private val valdelinSession: SdkFragment,
+    private val permissionHelper: PermissionRequester,
+    private val sharedPreferences: PartnerPrefStore,
+    private val deviceInfo: DeviceInfo,
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val eventReporter: SdkNavigator,
+    private val webViewLoader: ValdelinWebViewLoader,
+    private val deviceLockManager: BiometricAuthProvider,
+    private val simCardManager: SimCardManager,
+    private val sdkViewModel: ValdelinSdkLiveData
+    ) {
+
+
+    /**
+     * Passes the session's current URL to the web view loader on the main thread.
+     * Called at the start of every bridge method.
+     */
+    fun initializeSdk() {
+        lifecycleScope.launch(Dispatchers.Main) {
+            val url = valdelinSession.getCurrentUrl()
+            webViewLoader.load(url)
+        }
+
+    }
+
+
+
+    @JavascriptInterface
+    fun askPermissionsFromSettings() {
+        initializeSdk()
+        val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        intent.data = android.net.Uri.fromParts("package", permissionHelper.fragment.context?.packageName ?: "", null)
+        permissionHelper.fragment.startActivity(intent)
+    }
+
+
+    @JavascriptInterface
+    fun authenticateUserViaDeviceLockOrBiometric() {
+        initializeSdk()
+        lifecycleScope.launch(Dispatchers.Main) {
+            deviceLockManager.authenticator.authenticate(
+                {
+                    eventReporter.publisher.publish(
+                        GuestSession.USER_PASSED_DEVICE_LOCK,
+                        eventReporter.gson.toJson(mapOf("status" to "success"))
+                    )
+                },
+                { status: String ->
+                    eventReporter.publisher.publish(
+                        GuestSession.USER_CANCELED_DEVICE_LOCK,
+                        eventReporter.gson.toJson(mapOf("status" to status))
+                    )
+                },
+                {
+                }
+            )
+        }
+
+    }
+
+
+    @JavascriptInterface
+    fun clear() {
+        initializeSdk()
+        lifecycleScope.launch {
+            sharedPreferences.clearSession()
+        }
+    }
+
+
+    @JavascriptInterface
+    fun copySensitiveDataToClipboard(data: String) {
+        initializeSdk()
+        copySensitiveToClipboard(activity = activity, sensitiveData = data)
+    }
+
+
+    @JavascriptInterface
+    fun createToast(message: String) {
+        initializeSdk()
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+
+    }
+
+
+    @JavascriptInterface
+    fun disableScreenCapture() {
+        initializeSdk()
+        lifecycleScope.launch(Dispatchers.Main) {
+            try {
+                activity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+            } catch (e: Exception) {
+                e.message
+            }
+        }
+    }
+
+
+    @JavascriptInterface
+    fun enableScreenCapture() {
+        initializeSdk()
+        lifecycleScope.launch(Dispatchers.Main) {
+            try {
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            } catch (e: Exception) {
+                e.message
+            }
+        }
+    }
+
+
+    @JavascriptInterface
+    fun existSdk() {
+        initializeSdk()
+        valdelinSession.finishWithCleanup()
+    }
+
+
+    @JavascriptInterface
+    fun generateSignature(challenge: String): String {
+        initializeSdk()
+        val bytes = challenge.toByteArray()
+        // The signing key is loaded once and cached under "PVT_KEY"
+        val privateKey = SdkRegistry.get<Ed25519PrivateKeyParameters>("PVT_KEY") { sharedPreferences.getSigningKey() }
+        val signer = Ed25519Signer()
+        signer.init(true, privateKey)
+        signer.update(bytes, 0, bytes.size)
+        val signature = signer.generateSignature()
+        return encodeBase64(signature)
+
+    }
+
+
+    @JavascriptInterface
+    fun getAppListUsingValdelinSdk() : String {
+        initializeSdk()
+        val uri= Uri.parse("valdelin://analytics.app.packages")
+        return Gson().toJson(mapOf("availableAppsUsingValdelinSdk" to queryAvailableApps(activity, uri)))
+
+    }
+
+
+    @JavascriptInterface
+    fun getAvailableSimCardList() : String {
+        initializeSdk()
+        return Gson().toJson(mapOf("simCardList" to simCardManager.getSimCards()))
+
+    }
+
+
+    @JavascriptInterface
+    fun getAvailableUPIApps() : String {
+        initializeSdk()
+        val uri= Uri.parse("upi://pay")
+        return Gson().toJson(mapOf("availableUpiApps" to queryAvailableApps(activity, uri)))
+
+    }
+
+
+    @JavascriptInterface
+    fun getDeviceId(): String {
+        initializeSdk()
+        return deviceInfo.getDeviceId()
+    }
+
+
+    @JavascriptInterface
+    fun getDeviceSpecs(): String {
+        initializeSdk()
+        return Gson().toJson(deviceInfo.getSpecs())
+    }
+
+
+    @JavascriptInterface
+    fun getItem(key: String): String {
+        initializeSdk()
+        return sharedPreferences.getPref(key)
+    }
+
+
+    @JavascriptInterface
+    fun getPartnerUid(): String {
+        initializeSdk()
+        return sharedPreferences.getPartnerCode()
+
+    }
+
+
+    @JavascriptInterface
+    fun getPhoneStatePermission() {
+        initializeSdk()
+        if (!hasReadPhoneStatePermission()) {
+            permissionHelper.requestPermissions(Permission.PhoneStatePermission)
+                .onPermissionResults = { result -> eventReporter.sendPermissionResult(result) }
+        }
+
+    }
+
+
+    @JavascriptInterface
+    fun getSimSubscriptionIdFromSlot(slot: Int): Int {
+        initializeSdk()
+        val subscriptionManager = activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        // Check if READ_PHONE_STATE permission is granted
+        val subscriptionId = if (permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)) {
+            subscriptionManager.activeSubscriptionInfoList[slot].subscriptionId
+        } else {
+            -1  // Return -1 to indicate no subscription id because the permission is missing
+        }
+        return subscriptionId
+    }
+
+
+    @JavascriptInterface
+    fun getSmsAndReadPhoneStatePermissions() {
+        initializeSdk()
+        permissionHelper.requestPermissions(Permission.SmsPermission, Permission.PhoneStatePermission)
+            .onPermissionResults = { result ->
+                if (result == PermissionResult.GRANTED) {
+                    valdelinSession.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                        CacheFlushJob().run()
+                    }
+                }
+                result.name
+                eventReporter.sendPermissionResult(result)
+            }
+    }
+
+
+    @JavascriptInterface
+    fun getSmsPermission() {
+        initializeSdk()
+        if(!hasSmsPermission()) {
+            permissionHelper.requestPermissions(Permission.SmsPermission)
+                .onPermissionResults = { result -> eventReporter.sendPermissionResult(result) }
+        }
+
+    }
+
+
+    @JavascriptInterface
+    fun getWebViewVersion(): String {
+        initializeSdk()
+        return valdelinSession.getUserAgent()
+
+    }
+
+
+    @JavascriptInterface
+    fun getYesBankDeviceToken(backendPublicKey: String, encryptedData: String, simSlot: String,
+                              partnerReferenceNumber: String, mobileNumber: String,
+                              serviceName: String) {
+        getYesBankDeviceToken(backendPublicKey,encryptedData,simSlot,partnerReferenceNumber,
+            mobileNumber,serviceName,false)
+    }
+
+
+    @JavascriptInterface
+    fun getYesBankDeviceToken(backendPublicKey: String?, encryptedData: String?, simSlot: String,
+                              partnerReferenceNumber: String, mobileNumber: String,
+                              serviceName: String, showLoader: Boolean) {
+        initializeSdk()
+        val yesBankRequestData = YesBankRequestDataWrapper(
+            backendPublicKey, encryptedData, simSlot, partnerReferenceNumber,
+            mobileNumber, serviceName, showLoader
+        )
+        valdelinSession.startYesBankRequest(yesBankRequestData)
+
+    }
+
+
+    @JavascriptInterface
+    fun getYesBankDeviceToken(simSlot: String, partnerReferenceNumber: String, mobileNumber: String,
+                              serviceName: String) {
+        initializeSdk()
+        val yesBankRequestData = YesBankRequestDataWrapper(
+            null, null, simSlot, partnerReferenceNumber,
+            mobileNumber, serviceName, false
+        )
+        valdelinSession.startYesBankRequest(yesBankRequestData)
+
+    }
+
+
+    @JavascriptInterface
+    fun hasNotificationEnabled(): Boolean {
+        initializeSdk()
+        return permissionHelper.areNotificationsEnabled2()
+
+    }
+
+
+    @JavascriptInterface
+    fun hasReadPhoneStatePermission(): Boolean {
+        initializeSdk()
+        return permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)
+
+    }
+
+
+    @JavascriptInterface
+    fun hasSmsPermission(): Boolean {
+        initializeSdk()
+        return permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.SEND_SMS)
+
+    }
+
+
+    @JavascriptInterface
+    fun initiateCustomer() {
+        initializeSdk()
+
+        valdelinSession.valdelinEventTrackerProvider.analytics.track("", "", "INITIATED", "BEFORE")
+        InitiationCallbackHolder.callback?.initiateCustomer(
+            CustomerInitiationHandler(this.valdelinSession)
+        )
+
+    }
+
+
+    @JavascriptInterface
+    fun initiateUPIIntent(code: String, bankName: String) {
+        initializeSdk()
+        val uri = Uri.parse(code)
+        try {
+            valdelinSession.requestPermissionLauncher.launch(UpiPaymentRequiredData(uri, bankName))
+        } catch (e: ActivityNotFoundException) {
+            valdelinSession.requireContext()
+            throw e
+        }
+
+    }
+
+
+    @JavascriptInterface
+    fun isAppInstalled(packageName: String): Boolean {
+        initializeSdk()
+        return isPackageInstalled(activity, packageName)
+
+    }
+
+
+    @JavascriptInterface
+    fun isCustomerInitialized(): Boolean {
+        initializeSdk()
+        return sharedPreferences.isLoggedIn()
+
+    }
+
+
+    @JavascriptInterface
+    fun isDeveloperModeEnabled(): Boolean {
+        initializeSdk()
+        return Settings.Secure.getInt(activity.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
+
+    }
+
+
+    @JavascriptInterface
+    fun isDeviceLockOrBiometricAvailable(): Boolean {
+        initializeSdk()
+        return deviceLockManager.authenticator.isAvailable()
+
+    }
+
+
+    @JavascriptInterface
+    fun isDeviceRooted(): Boolean {
+        initializeSdk()
+        return SdkRegistry.get<Boolean>("ROOT_CHECK") { RootCheck() }
+
+
+    }
+
+
+    @JavascriptInterface
+    fun isPciSubmitHandlerEnabled(): Boolean {
+        initializeSdk()
+        return CustomerHandler.pciListener != null
+    }
+
+
+    @JavascriptInterface
+    fun isPersistentStorageLoaded(): Boolean {
+        initializeSdk()
+        return true
+
+    }
+
+
+
+
+    // Opens the uri in an external app that can handle it
+    @JavascriptInterface
+    fun launchExternalUri(uri: String) {
+        initializeSdk()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        if (intent.resolveActivity(activity.packageManager) != null) {
+            activity.startActivity(intent)
+        } else {
+            SdkNavigator.sendChromeUnavailable(eventReporter)
+        }
+
+    }
+
+
+
+    // Launches internal uri with Custom Chrome Tab
+    @JavascriptInterface
+    fun launchInternalUri(uri: String) {
+        initializeSdk()
+        val customChromeTabHandler = CustomChromeTabHandler(activity)
+        if(customChromeTabHandler.canHandleNavigation()) {
+            val box = Uri.parse(uri)
+            customChromeTabHandler.handleUri(box)
+        } else {
+            SdkNavigator.sendChromeUnavailable(eventReporter)
+        }
+
+
+    }
+
+
+    @JavascriptInterface
+    fun logout() {
+        initializeSdk()
+        sharedPreferences.clearSession()
+        valdelinSession.finishWithCleanup()
+
+    }
+
+
+    @JavascriptInterface
+    fun onCopiedCardDetail(status: String) {
+
+        initializeSdk()
+        if (status == "SUCCESS") {
+            val data = SdkResult.CardDetailCopied
+            sdkViewModel.viewModelScope.launch {
+                sdkViewModel.emitEvent(data)
+            }
+        } else {
+            val data = SdkResult.CardDetailCopyFailed(status)
+            sdkViewModel.viewModelScope.launch {
+                sdkViewModel.emitEvent(data)
+            }
+        }
+    }
+
+
+    @JavascriptInterface
+    fun onGuestSessionPollingOver() {
+        initializeSdk()
+        valdelinSession.privateKey = null
+        valdelinSession.publicKey = null
+        valdelinSession.sharedPreferenceStore.clearAll()
+    }
+
+
+    @JavascriptInterface
+    fun pciSubmitHandler(data: String) {
+        initializeSdk()
+        CustomerHandler.pciListener?.onPciSubmitted(data)
+
+    }
+
+
+    @JavascriptInterface
+    fun removeItem(key: String) {
+        initializeSdk()
+        sharedPreferences.removePref(key)
+
+    }
+
+
+    @JavascriptInterface
+    fun selectSIMCard() {
+        initializeSdk()
+        simCardManager.requestSimSelection()
+
+    }
+
+
+    @JavascriptInterface
+    fun sendSms(slotNumber: Int, customer: String, body: String) {
+        initializeSdk()
+        val applicationContext = activity.applicationContext
+        simCardManager.sendSms(slotNumber, customer, body)
+
+    }
+
+
+    @JavascriptInterface
+    fun sendSmsViaIntent(customer: String, body: String) {
+        initializeSdk()
+        val intent = Intent(Intent.ACTION_SENDTO).apply {
+            data = Uri.parse("smsto:$customer")
+            putExtra("sms_body", body)
+        }
+        // Check that some app can handle the intent
+        try {
+            if (intent.resolveActivity(simCardManager.activity.packageManager) != null) {
+                simCardManager.activity.startActivity(intent)
+            } else {
+                val error = "No app available to handle SMS intent"
+
+                simCardManager.analytics.publisher.publish(
+                    GuestSession.SMS_SEND_VIA_INTENT_FAILURE,
+                    simCardManager.analytics.gson.toJson(
+                        mapOf("error" to error)
+                    )
+                )
+
+            }
+        } catch (e: Exception) {
+            val error = e.localizedMessage ?: "Unknown Exception"
+            simCardManager.analytics.publisher.publish(
+                GuestSession.SMS_SEND_VIA_INTENT_FAILURE,
+                simCardManager.analytics.gson.toJson(
+                    mapOf("error" to error)
+                )
+            )
+
+        }
+    }
+
+
+    @JavascriptInterface
+    fun setExternalUrls(url: String) {
+        initializeSdk()
+        val gson = Gson()
+        val jsonObject: JsonObject = gson.fromJson(url, JsonObject::class.java)
+        val urlArray: JsonArray = jsonObject.getAsJsonArray("urlList")
+        val urlList = mutableListOf<String>().apply {
+            urlArray.forEach { jsonElement ->
+                jsonElement.asString?.let { add(it) }
+            }
+        }
+
+        ExternalUrlRegistry.allowedPrefixes.addAll(urlList)
+
+    }
+
+
+    @JavascriptInterface
+    fun setItem(key: String, value: String) {
+        initializeSdk()
+        sharedPreferences.savePref(key, value)
+
+    }
+
+
+    @JavascriptInterface
+    fun setSDKRemoteConfig(value: String) {
+        initializeSdk()
+        try {
+            val gson = GsonBuilder()
+                .registerTypeAdapter(SDKRemoteConfigData::class.java,
+                    PartnerPrefConfigDeserializer()
+                )
+                .create()
+
+            var sdkPartnerPrefs: SDKRemoteConfigData? = null
+            try {
+                sdkPartnerPrefs = gson.fromJson(value, SDKRemoteConfigData::class.java)
+            } catch (e: Exception) {
+                e.localizedMessage
+            }
+
+            if (sdkPartnerPrefs != null) {
+                sharedPreferences.saveRemoteConfig(sdkPartnerPrefs)
+            }
+
+        } catch (e: Exception) {
+            e.localizedMessage
+        }
+
+    }
+
+
+    @JavascriptInterface
+    fun getSDKFlavor(): String {
+        return "prodWithTink"
+
+    }
+
+
+    @JavascriptInterface
+    fun validateGuestSessionToken(token:String) {
+        initializeSdk()
+        val guestSessionToken = valdelinSession.guestSessionToken
+        if(guestSessionToken == token){
+            valdelinSession.sharedPreferenceStore.saveSigningKey(valdelinSession.privateKey!!)
+        }
+    }
+
+
+    @JavascriptInterface
+    fun version(): String {
+        initializeSdk()
+        return "1.2.1"
+
+    }
+
+
+    @JavascriptInterface
+    fun webAppLoaded() {
+        initializeSdk()
+        valdelinSession.publishThemeMode()
+
+    }
+
+
+
+}
