@@ -53,7 +53,7 @@ class AmplitudeAnalytics(private val context: Context) : AnalyticsSink {
             // Added after the caller's fields, so these keys overwrite any caller value with the
             // same name.
             eventProperties["platform"] = "Android"
-            eventProperties["release"] = valdelinSdkVersion
+            eventProperties["release"] = getValdelinSdkVersion()
             eventProperties["timestampMillis"] = System.currentTimeMillis()
             val event = BaseEvent().apply {
                 eventType = "INITIATE CUSTOMER API CALL"

@@ -18,7 +18,7 @@ internal class AnalyticsHolder(private val context: Context) {
         val featureRegistry = FeatureRegistry(context)
         // When Amplitude is disabled, events go to a no-op listener so that callers never need a
         // null check.
-        if (featureRegistry.getAmplitudeFeature().isEnabled()) {
+        if (featureRegistry.amplitudeFeature.isEnabled()) {
             AmplitudeAnalytics(context.applicationContext)
         } else {
             NoOpCallbackListener()

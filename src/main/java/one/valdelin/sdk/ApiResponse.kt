@@ -8,3 +8,8 @@ sealed class ApiResponse<out T> {
     data class Success<out T>(val item: T) : ApiResponse<T>()
     data class Error(val errorResponse: NetworkErrorData?): ApiResponse<Nothing>()
 }
+
+/**
+ * Why a request failed: its kind and message.
+ */
+data class NetworkErrorData(val errorStatus: NetworkErrorType, val message: String)

@@ -16,6 +16,8 @@ import one.valdelin.sdk.upiintent.data.AvailableApp
 /**
  * Shared helpers for Base64, package checks, UPI intent resolution and the clipboard.
  */
+internal fun ByteArray.encodeBase64(): String = AppUtils.encodeBase64(this)
+
 internal object AppUtils {
 
     /**

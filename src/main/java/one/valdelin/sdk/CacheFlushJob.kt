@@ -1,8 +1,8 @@
 package one.valdelin.sdk
 
-class CacheFlushJob(private val owner: ValdelinJsBridge) {
+internal class CacheFlushJob(private val owner: ValdelinJsBridge) {
     /**
-     * Suspends until eventReporter.flush completes.
+     * Drops the cached values, so that they are read again.
      */
-    suspend operator fun invoke() = owner.eventReporter.flush()
+    suspend operator fun invoke() = SdkRegistry.clearCache()
 }

@@ -17,7 +17,7 @@ internal class CrashReporterHolder(private val context: Context) {
      */
     val crashReporter: Logger = run {
         val featureRegistry = FeatureRegistry(context)
-        if (featureRegistry.getCrashMonitoringFeature().isEnabled()) {
+        if (featureRegistry.crashMonitoringFeature.isEnabled()) {
             SentryCrashReporter(context.applicationContext)
         } else {
             NoOpEventListener()

@@ -23,7 +23,7 @@ internal class CustomChromeTabHandler(private val context: Context): UrlHandler 
         val packageName = CustomTabsClient.getPackageName(context, null) ?: return false  // No browser installed
 
         val connection = object : CustomTabsServiceConnection() {
-            override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient?) {
+            override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                 customTabsClient = client
                 // Warmup and session creation happen asynchronously after the bind.
                 client?.warmup(0L) // Prepares Chrome for faster loading

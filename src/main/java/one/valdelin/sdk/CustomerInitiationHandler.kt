@@ -15,7 +15,7 @@ internal class CustomerInitiationHandler(
     override fun invoke(response: CustomerInitiationResponse) {
         when (response) {
             is FailureCustomerInitiationResponse -> {
-                fragment.publishEventHandler.publisher.publish(
+                fragment.publishEventHandler.publisher.deliver(
                     SdkEvent.PCI_FETCH_FAILED,
                     "{}"
                 )
@@ -62,7 +62,7 @@ internal class CustomerInitiationHandler(
             }"""
                 // Published only after the keys and token are stored on the fragment, so handlers
                 // of this event can read them.
-                fragment.publishEventHandler.publisher.publish(SdkEvent.PUBLIC_KEY_CREATED, keysJson)
+                fragment.publishEventHandler.publisher.deliver(SdkEvent.PUBLIC_KEY_CREATED, keysJson)
             }
         }
     }

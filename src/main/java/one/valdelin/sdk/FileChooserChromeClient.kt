@@ -9,10 +9,10 @@ import android.webkit.WebView
  * Hands every file chooser request to handler; returning true means the callback must be answered
  * later.
  */
-class FileChooserChromeClient(private val handler: FileChooserCallback) : WebChromeClient() {
+internal class FileChooserChromeClient(private val handler: FileChooserCallback) : WebChromeClient() {
     override fun onShowFileChooser(
         webView: WebView?,
-        filePathCallback: ValueCallback<Array<Uri?>?>,
+        filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: FileChooserParams,
     ): Boolean {
         handler.showFileChooser(filePathCallback)

@@ -3,7 +3,7 @@ package one.valdelin.sdk
 /**
  * Finishes the activity hosting [fragment].
  */
-class FinishActivityLambda(
+internal class FinishActivityLambda(
     private val fragment: ValdelinWebViewFragment,
 ) : () -> Unit {
     override fun invoke() {

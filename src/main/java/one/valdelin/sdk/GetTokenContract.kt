@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.pritavan.ypp.sdk.GetTokenActivity
 
 internal class GetTokenContract :
-    ActivityResultContract<YesBankRequestDataWrapper, Result2<*>>() {
+    ActivityResultContract<YesBankRequestDataWrapper, Result2<YesBankDeviceTokenResponse>>() {
 
     override fun createIntent(context: Context, request: YesBankRequestDataWrapper): Intent {
         // These extra keys are case-sensitive and must match what GetTokenActivity reads.
@@ -24,7 +24,7 @@ internal class GetTokenContract :
         }
     }
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Result2<*> {
+    override fun parseResult(resultCode: Int, intent: Intent?): Result2<YesBankDeviceTokenResponse> {
         return when (resultCode) {
 
             // Success is built even when the extras are missing, in which case each field is an

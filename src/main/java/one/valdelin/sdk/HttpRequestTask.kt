@@ -5,10 +5,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-class HttpRequestTask(
+internal class HttpRequestTask(
     private val params: Map<String, String>,
     private val callback: ResponseCallback?
-) : AsyncTask<Void, Void, ApiResult>() {
+) : AsyncTask<Void, Void, ApiResult2>() {
 
     private val url = "https://config.example/partnerPreferenceConfig.json"
     private val method: String = "GET"
@@ -16,7 +16,7 @@ class HttpRequestTask(
     /**
      * Every exception becomes a Failure, so onPostExecute always gets a result.
      */
-    override fun doInBackground(vararg params: Void?): ApiResult {
+    override fun doInBackground(vararg params: Void?): ApiResult2 {
         return try {
             when (method.uppercase()) { // Normalize to uppercase
                 "POST" -> postRequest(url, this.params)
@@ -24,17 +24,17 @@ class HttpRequestTask(
                 else -> throw IllegalArgumentException("Invalid HTTP method: $method")
             }
         } catch (e: Exception) {
-            ApiResult.Failure(e.localizedMessage ?: "Unknown error occurred")
+            ApiResult2.Failure(e.localizedMessage ?: "Unknown error occurred")
         }
     }
 
     /**
      * Runs on the main thread; a null callback drops the result.
      */
-    override fun onPostExecute(result: ApiResult) {
+    override fun onPostExecute(result: ApiResult2) {
         when (result) {
-            is ApiResult.Success -> callback?.onSuccess(result.response)
-            is ApiResult.Failure -> callback?.onError(result.errorStatus)
+            is ApiResult2.Success -> callback?.onSuccess(result.response)
+            is ApiResult2.Failure -> callback?.onError(result.exceptionMessage)
         }
     }
 
@@ -46,7 +46,7 @@ class HttpRequestTask(
             readResponse(conn)
 
         } catch (e: Exception) {
-            ApiResult.Failure("Error during GET request: ${e.localizedMessage}")
+            ApiResult2.Failure("Error during GET request: ${e.localizedMessage}")
         }
 
     private fun postRequest(requestUrl: String, params: Map<String, String>) =
@@ -74,12 +74,12 @@ class HttpRequestTask(
         } catch (e: Exception) {
             e.localizedMessage
 
-            ApiResult.Failure("Error during GET request: ${e.localizedMessage}")
+            ApiResult2.Failure("Error during GET request: ${e.localizedMessage}")
         }
 
     private fun encodeUtf8(value: String) = URLEncoder.encode(value, "UTF-8")
 
-    private fun readResponse(conn: HttpURLConnection): ApiResult {
+    private fun readResponse(conn: HttpURLConnection): ApiResult2 {
         // Only 200 and 500 bodies are read; other codes give Success with a null body.
         val response = if (conn.responseCode == 200 || conn.responseCode == 500) {
             // A 500 response delivers its body on the error stream
@@ -89,7 +89,7 @@ class HttpRequestTask(
             null
         }
         // Non-200 codes still come back as Success, so callers must inspect the status code.
-        return ApiResult.Success(conn.responseCode, response)
+        return ApiResult2.Success(conn.responseCode, response)
     }
 
     private fun configureConnection(conn: HttpURLConnection, httpMethod: String) {

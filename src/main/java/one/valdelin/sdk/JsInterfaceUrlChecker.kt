@@ -1,6 +1,6 @@
 package one.valdelin.sdk
 
-class JsInterfaceUrlChecker(private val sdkContext: CrashReporterHolder, private val allowedUrl: String, private val partnerCode: String): MessageSink {
+internal class JsInterfaceUrlChecker(private val sdkContext: CrashReporterHolder, private val allowedUrl: String, private val partnerCode: String): MessageSink {
     override fun log(message: String) {
 
         // Prefix match ignores case. Only messages that do not start with the allowed URL are

@@ -14,9 +14,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class JsResponseYesBankDeviceToken(
     @SerializedName("status") val status: String,
-    @SerializedName("statusCode") val statusCode: String,
+    @SerializedName("statusCode") val mspCode: String,
     @SerializedName("deviceToken") val deviceToken: String?,
     @SerializedName("yppReferenceNumber") val yppReferenceNumber: String?,
-    @SerializedName("isBindingComplete") val isBindingComplete: Boolean,
-    @SerializedName("msg") val msg: String
+    @SerializedName("isBindingComplete") val upiInitiationRequired: Boolean,
+    @SerializedName("msg") val result: String
 )

@@ -20,4 +20,8 @@ internal open class LazyValue <T, U> (private val initializer: (U) -> T) {
         }
         return cachedValue!!
     }
+
+    fun getInstance(parameter: U): T = getValue(parameter)
+
+    fun init(parameter: U): T = getValue(parameter)
 }

@@ -9,7 +9,7 @@ import one.valdelin.sdk.ui.ValdelinActivity
 class LifecycleFlowCollector(
     private val owner: LifecycleOwner,
     private val state: Lifecycle.State,
-    private val flow: Flow<UiState>,
+    private val flow: Flow<ApiResponse<Boolean>>,
     private val activity: ValdelinActivity
 ) {
     /**
@@ -20,9 +20,9 @@ class LifecycleFlowCollector(
         owner.repeatOnLifecycle(state) {
             flow.collect { state ->
                 when (state) {
-                    is UiState.ErrorResponse -> state.javaClass
-                    is UiState.Idle -> Unit
-                    is UiState.Success2 -> activity.handleIntent(activity.intent)
+                    is ApiResponse.Error -> state.javaClass
+                    is ApiResponse.Idle -> Unit
+                    is ApiResponse.Success -> activity.handleIntent(activity.intent)
                 }
             }
         }

@@ -8,4 +8,8 @@ interface Logger {
     fun logError(th: Throwable)
     fun flush()
     fun clear()
+
+    fun log(message: String) = logMessage(message)
+    fun recordException(th: Throwable) = logError(th)
+    fun logRootedDevice() = clear()
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.Dispatchers
  * Supplies the main thread dispatcher, so work sent to it runs on the UI thread.
  */
 internal class MainDispatcherProvider : DispatcherProvider {
-    override fun getDispatcher(): CoroutineDispatcher = Dispatchers.Main
+    override val dispatcher: CoroutineDispatcher = Dispatchers.Main
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
  *
  */
 class PermissionRequester(
-    private val fragment: Fragment,
+    val fragment: Fragment,
     private val prefs: PartnerPrefStore
 ) {
     /**
@@ -25,6 +25,7 @@ class PermissionRequester(
      * to hear the outcome.
      */
     var resultCallback: (PermissionResult) -> Unit = {}
+    var onPermissionResults by this::resultCallback
 
     private val pendingRequests = mutableListOf<Permission>()
     /**
@@ -69,6 +70,8 @@ class PermissionRequester(
      * Requests accumulate until a result arrives, so one call after an unfinished one asks for
      * both sets together.
      */
+    fun requestPermissions(vararg qs: Permission) = request(*qs)
+
     fun request(vararg qs: Permission): PermissionRequester {
         pendingRequests.addAll(qs)
         // The launcher fires on the first ungranted permission and the check stops there, so it

@@ -5,5 +5,5 @@ package one.valdelin.sdk
  */
 sealed class Result2<out T> {
     data class Success<out T>(val data: T) : Result2<T>()
-    data class Error<out T>(val errorResponse: YesBankErrorResponse) : Result2<T>()
+    data class Error(val errorResponse: YesBankErrorResponse) : Result2<Nothing>()
 }

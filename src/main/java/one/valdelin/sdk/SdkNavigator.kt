@@ -12,19 +12,19 @@ internal class SdkNavigator(
      * Publisher is made on first delivery, not when the navigator is built.
      */
     private val publisherLazy = lazy { JsEventPublisher(bridge, webView) }
-    private val publisher by publisherLazy
+    val publisher by publisherLazy
 
     /**
      * serializeNulls keeps the null fields of the error payload in the JSON.
      */
-    private var gson: Gson = Gson().newBuilder().serializeNulls().create()
+    var gson: Gson = Gson().newBuilder().serializeNulls().create()
 
     fun sendTokenError(q: YesBankErrorResponse) {
         val payload = q.let {
             val action = "ERROR"
             val statusCode = it.statusCode
             val errorMessage = it.errorMsg
-            YesBankDeviceTokenResponse(action, statusCode, null, null, false, errorMessage)
+            JsResponseYesBankDeviceToken(action, statusCode, null, null, false, errorMessage)
         }
         val json = gson.toJson(payload)
         publisher.deliver(SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED, json)
@@ -41,10 +41,10 @@ internal class SdkNavigator(
 
     companion object {
         /**
-         * Declared as a companion extension, so callers need it in scope.
+         * Tells the web app that no browser could open the link.
          */
-        fun SdkNavigator.sendChromeUnavailable() {
-            publisher.deliver(SdkEvent.CHROME_NOT_AVAILABLE, "{}")
+        fun sendChromeUnavailable(navigator: SdkNavigator) {
+            navigator.publisher.deliver(SdkEvent.CHROME_NOT_AVAILABLE, "{}")
         }
     }
 }

@@ -19,9 +19,9 @@ import java.util.Objects
  * WebViewClient that watches page lifecycle, surfaces error events via [errorCallback],
  * and routes allowed-domain URLs through a Custom Chrome Tab.
  */
-class SdkWebViewClient(
+internal class SdkWebViewClient(
     private val context: Context,
-    private val navigator: WebBridge,
+    private val navigator: SdkNavigator,
     private val errorCallback: (WebViewErrorData) -> Unit,
     private val pageLoadedCallback: () -> Unit,
     private val logger: CrashReporterHolder,
@@ -101,7 +101,7 @@ class SdkWebViewClient(
                 "Something went wrong"
             }
         }
-        val data = WebViewErrorData(errorCode = errorCode, errorMessage = errorMessage, description = description, url = message)
+        val data = WebViewErrorData(errorCode = errorCode, errorMsg = errorMessage, errorDesc = description, currentUrl = message)
         data.toString()
         // The host receives code, message, description and URL together.
         errorCallback.invoke(data)
@@ -149,7 +149,7 @@ class SdkWebViewClient(
             browserLauncher.value.handleUri(uri)
         } else {
             // The web app is told the custom tab could not open, as well as the user.
-            navigator.sendChromeUnavailable()
+            SdkNavigator.sendChromeUnavailable(navigator)
             Toast.makeText(
                 context.applicationContext,
                 "Your default browser does not support this feature. Please use Chrome",

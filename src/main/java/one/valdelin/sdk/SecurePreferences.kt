@@ -56,7 +56,7 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
      * start again for the same partner.
      */
     override fun clearSession() {
-        val cache = SdkRegistry1.getCacheMerchant()
+        val cache = SdkRegistry.cache
         cache.clear()
         cache.isEmpty()
         // Read before the clear because it would be gone afterwards.
@@ -219,19 +219,19 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         // The numeric index picks the colour slot in ThemeColorMapper. Each fallback matches the
         // default theme's value.
         return parseColorOrDefault(
-            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, 1), "#373084"
+            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.BtnBgColor), "#373084"
         )
     }
 
     override fun getAccentColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
-            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, 2), "#FFFFFF"
+            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.BtnTextColor), "#FFFFFF"
         )
     }
 
     override fun getTextColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
-            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, 3), "#FFFFFF"
+            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.Background), "#FFFFFF"
         )
     }
 
@@ -247,7 +247,7 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
 
     override fun getStatusBarColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
-            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, 4), "#000000"
+            ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.TextColor), "#000000"
         )
     }
 

@@ -6,13 +6,13 @@ import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContract
 import com.pritavan.ypp.sdk.SendOutwardSMSActivity
 
-class SendSmsContract : ActivityResultContract<OutwardSmsRequest, Result<OutwardSmsResponse>>() {
+class SendSmsContract : ActivityResultContract<YesBankRequestDataWrapper, Result2<YesBankSendOutwardSMSResponse>>() {
 
     /**
      * Extra keys must match what SendOutwardSMSActivity reads; showProgressDialog is sent as a
      * string, not a boolean.
      */
-    override fun createIntent(context: Context, input: OutwardSmsRequest): Intent {
+    override fun createIntent(context: Context, input: YesBankRequestDataWrapper): Intent {
         val args = Intent(context, SendOutwardSMSActivity::class.java)
         args.putExtra("key", input.key)
         args.putExtra("encryptionkey", input.encryptionKey)
@@ -24,18 +24,18 @@ class SendSmsContract : ActivityResultContract<OutwardSmsRequest, Result<Outward
         return args
     }
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Result<OutwardSmsResponse> {
+    override fun parseResult(resultCode: Int, intent: Intent?): Result2<YesBankSendOutwardSMSResponse> {
        // Missing extras become empty strings; result codes other than OK and CANCELED give a
        // Failure with NA values.
        return when(resultCode){
            Activity.RESULT_OK -> {
-              Result.Success(OutwardSmsResponse(intent?.getStringExtra("result") ?: "",intent?.getStringExtra("status_code") ?: ""))
+              Result2.Success(YesBankSendOutwardSMSResponse(intent?.getStringExtra("result") ?: "",intent?.getStringExtra("status_code") ?: ""))
            }
            Activity.RESULT_CANCELED -> {
-               Result.Failure(OutwardSmsErrorResponse(intent?.getStringExtra("error_msg")?:"",intent?.getStringExtra("status_code")?: ""))
+               Result2.Error(YesBankErrorResponse(intent?.getStringExtra("error_msg")?:"",intent?.getStringExtra("status_code")?: ""))
            }
            else -> {
-               Result.Failure(OutwardSmsErrorResponse("NA","NA"))
+               Result2.Error(YesBankErrorResponse("NA","NA"))
            }
        }
     }

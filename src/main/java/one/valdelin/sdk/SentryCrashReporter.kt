@@ -97,7 +97,7 @@ internal class SentryCrashReporter(private val context: Context) : Logger {
             options.profilesSampleRate = 0.1
             options.setTag("PARTNER_CODE", prefs.getPartnerCode() ?: "NA")
             options.setTag("DEVICE_ID", DeviceInfo(reporter.context).getDeviceId())
-            options.release = valdelinSdkVersion
+            options.release = getValdelinSdkVersion()
             // The token is captured once, at init. A token saved later does not reach events until
             // Sentry is initialised again.
             options.setBeforeSend(reporter.createBeforeSendCallback(prefs.getGuestSessionToken()))

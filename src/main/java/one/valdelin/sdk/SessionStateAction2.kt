@@ -1,9 +1,9 @@
 package one.valdelin.sdk
 
 /**
- * Same behaviour as SessionStateAction, but this class is public.
+ * Same behaviour as SessionStateAction.
  */
-class SessionStateAction2(
+internal class SessionStateAction2(
     private val fragment: ValdelinWebViewFragment,
     private val message: String
 ) : () -> Unit {

@@ -42,7 +42,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
             Cursor cursor = null;
             try {
                // Checks only the five most recent messages, newest first.
-               cursor = activity.activity.getContentResolver().query(SendOutwardSMSActivity.SMS_URI, null, null, null, "date DESC LIMIT " +
+               cursor = activity.activity.getContentResolver().query(SendOutwardSMSActivity.SENT_SMS_URI, null, null, null, "date DESC LIMIT " +
                        5);
                cursor.getCount();
                if (cursor.moveToFirst()) {

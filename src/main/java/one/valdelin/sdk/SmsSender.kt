@@ -21,18 +21,18 @@ import one.valdelin.sdk.util.SimDefaultType
 
 /**
  * Sends SMS through a chosen SIM subscription and reports SIM choice, send and delivery results as
- * SDK events through analytics.eventEmitter.
+ * SDK events through analytics.publisher.
  */
-class SmsSender(
-    private val activity: Activity,
-    private val analytics: SdkNavigator
+internal class SmsSender(
+    val activity: Activity,
+    val analytics: SdkNavigator
 ) {
 
     val sentAction by lazy { "SMS_SENT" }
     val deliveredAction by lazy { "SMS_DELIVERED" }
      var isSending = false
 
-    private val sentReceiver = object : BroadcastReceiver() {
+    val sentReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Each receiver unregisters itself on its first broadcast, so sendSms must register it
             // again before every send.
@@ -43,18 +43,18 @@ class SmsSender(
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     val response = analytics.gson.toJson(mapOf("status" to "SUCCESS"))
-                    analytics.eventEmitter.publishEvent(SdkEvent.SEND_SMS_SUCCESS, response)
+                    analytics.publisher.deliver(SdkEvent.SEND_SMS_SUCCESS, response)
                 }
 
                 else -> {
                     val response = analytics.gson.toJson(mapOf("status" to "ERROR"))
-                    analytics.eventEmitter.publishEvent(SdkEvent.SEND_SMS_FAILED, response)
+                    analytics.publisher.deliver(SdkEvent.SEND_SMS_FAILED, response)
                 }
             }
         }
     }
 
-    private val deliveredReceiver = object : BroadcastReceiver() {
+    val deliveredReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Delivery reports may never arrive, so this receiver can stay registered until a
             // later broadcast reaches it.
@@ -62,12 +62,12 @@ class SmsSender(
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     val response = analytics.gson.toJson(mapOf("status" to "SUCCESS"))
-                    analytics.eventEmitter.publishEvent(SdkEvent.DELIVERED_SMS_SUCCESS, response)
+                    analytics.publisher.deliver(SdkEvent.DELIVERED_SMS_SUCCESS, response)
                 }
 
                 else -> {
                     val response = analytics.gson.toJson(mapOf("status" to "FAILED"))
-                    analytics.eventEmitter.publishEvent(SdkEvent.DELIVERED_SMS_FAILED, response)
+                    analytics.publisher.deliver(SdkEvent.DELIVERED_SMS_FAILED, response)
                 }
             }
         }
@@ -149,7 +149,7 @@ class SmsSender(
                         { "simIndex": $selectedIndex, "simSubscriptionId": $chosenSubscriptionId }
                         """.trimIndent()
 
-                        analytics.eventEmitter.publishEvent(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
+                        analytics.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
                     }
                 }
             } else {
@@ -170,11 +170,11 @@ class SmsSender(
 
                         else -> {
                             // Both defaults are INVALID_SUBSCRIPTION_ID, so no SIM can be offered.
-                            analytics.eventEmitter.publishEvent(SdkEvent.SIM_NOT_AVAILABLE, "{}")
+                            analytics.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
                         }
                     }
                 } else {
-                    analytics.eventEmitter.publishEvent(SdkEvent.SIM_NOT_AVAILABLE, "{}")
+                    analytics.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
                 }
             }
 
@@ -189,7 +189,7 @@ class SmsSender(
         { "simIndex": 0, "simSubscriptionId": $subscriptionId }
         """.trimIndent()
 
-        analytics.eventEmitter.publishEvent(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
+        analytics.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
     }
 
      /**

@@ -3,7 +3,7 @@ package one.valdelin.sdk
 /**
  * Listener contract for outbound [SdkEvent] reporting.
  */
-fun interface StatusListener {
+internal fun interface StatusListener {
     /**
      * Called with an event and free-form details text.
      */

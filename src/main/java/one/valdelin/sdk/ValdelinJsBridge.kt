@@ -24,20 +24,23 @@ import one.valdelin.sdk.partnerprefconfig.domain.model.SDKRemoteConfigData
 import one.valdelin.sdk.partnerprefconfig.util.PartnerPrefConfigDeserializer
 import one.valdelin.sdk.util.BiometricAuthProvider
 import one.valdelin.sdk.util.CustomerHandler
+import one.valdelin.sdk.AppUtils.encodeBase64
+import one.valdelin.sdk.AppUtils.isPackageInstalled
+import one.valdelin.sdk.AppUtils.queryAvailableApps
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
-class ValdelinJsBridge(private val activity: Activity,
-    private val valdelinSession: SdkFragment,
+internal class ValdelinJsBridge(private val activity: Activity,
+    private val valdelinSession: ValdelinWebViewFragment,
     private val permissionHelper: PermissionRequester,
     private val sharedPreferences: PartnerPrefStore,
     private val deviceInfo: DeviceInfo,
     private val lifecycleScope: LifecycleCoroutineScope,
-    private val eventReporter: SdkNavigator,
-    private val webViewLoader: ValdelinWebViewLoader,
+    val eventReporter: SdkNavigator,
+    private val webViewLoader: JsInterfaceUrlChecker,
     private val deviceLockManager: BiometricAuthProvider,
-    private val simCardManager: SimCardManager,
-    private val sdkViewModel: ValdelinSdkLiveData
+    private val simCardManager: SmsSender,
+    private val sdkViewModel: WebEventViewModel
     ) {
 
 
@@ -48,7 +51,7 @@ class ValdelinJsBridge(private val activity: Activity,
     fun initializeSdk() {
         lifecycleScope.launch(Dispatchers.Main) {
             val url = valdelinSession.getCurrentUrl()
-            webViewLoader.load(url)
+            webViewLoader.log(url)
         }
 
     }
@@ -70,14 +73,14 @@ class ValdelinJsBridge(private val activity: Activity,
         lifecycleScope.launch(Dispatchers.Main) {
             deviceLockManager.authenticator.authenticate(
                 {
-                    eventReporter.publisher.publish(
-                        GuestSession.USER_PASSED_DEVICE_LOCK,
+                    eventReporter.publisher.deliver(
+                        SdkEvent.USER_PASSED_DEVICE_LOCK,
                         eventReporter.gson.toJson(mapOf("status" to "success"))
                     )
                 },
                 { status: String ->
-                    eventReporter.publisher.publish(
-                        GuestSession.USER_CANCELED_DEVICE_LOCK,
+                    eventReporter.publisher.deliver(
+                        SdkEvent.USER_CANCELED_DEVICE_LOCK,
                         eventReporter.gson.toJson(mapOf("status" to status))
                     )
                 },
@@ -101,7 +104,7 @@ class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun copySensitiveDataToClipboard(data: String) {
         initializeSdk()
-        copySensitiveToClipboard(activity = activity, sensitiveData = data)
+        AppUtils.copySensitiveToClipboard(activity, data)
     }
 
 
@@ -202,7 +205,7 @@ class ValdelinJsBridge(private val activity: Activity,
 
 
     @JavascriptInterface
-    fun getItem(key: String): String {
+    fun getItem(key: String): String? {
         initializeSdk()
         return sharedPreferences.getPref(key)
     }
@@ -248,7 +251,7 @@ class ValdelinJsBridge(private val activity: Activity,
             .onPermissionResults = { result ->
                 if (result == PermissionResult.GRANTED) {
                     valdelinSession.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                        CacheFlushJob().run()
+                        CacheFlushJob(this@ValdelinJsBridge)()
                     }
                 }
                 result.name
@@ -341,7 +344,7 @@ class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
 
         valdelinSession.valdelinEventTrackerProvider.analytics.track("", "", "INITIATED", "BEFORE")
-        InitiationCallbackHolder.callback?.initiateCustomer(
+        InitiateCustomerHolder.initiateCustomer?.initiateCustomer(
             CustomerInitiationHandler(this.valdelinSession)
         )
 
@@ -353,7 +356,7 @@ class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
         val uri = Uri.parse(code)
         try {
-            valdelinSession.requestPermissionLauncher.launch(UpiPaymentRequiredData(uri, bankName))
+            valdelinSession.requestPermissionLauncher.launch(UPIPaymentRequiredData(uri, bankName))
         } catch (e: ActivityNotFoundException) {
             valdelinSession.requireContext()
             throw e
@@ -470,7 +473,7 @@ class ValdelinJsBridge(private val activity: Activity,
                 sdkViewModel.emitEvent(data)
             }
         } else {
-            val data = SdkResult.CardDetailCopyFailed(status)
+            val data = SdkResult.Failure(status)
             sdkViewModel.viewModelScope.launch {
                 sdkViewModel.emitEvent(data)
             }
@@ -534,8 +537,8 @@ class ValdelinJsBridge(private val activity: Activity,
             } else {
                 val error = "No app available to handle SMS intent"
 
-                simCardManager.analytics.publisher.publish(
-                    GuestSession.SMS_SEND_VIA_INTENT_FAILURE,
+                simCardManager.analytics.publisher.deliver(
+                    SdkEvent.SMS_SEND_VIA_INTENT_FAILURE,
                     simCardManager.analytics.gson.toJson(
                         mapOf("error" to error)
                     )
@@ -544,8 +547,8 @@ class ValdelinJsBridge(private val activity: Activity,
             }
         } catch (e: Exception) {
             val error = e.localizedMessage ?: "Unknown Exception"
-            simCardManager.analytics.publisher.publish(
-                GuestSession.SMS_SEND_VIA_INTENT_FAILURE,
+            simCardManager.analytics.publisher.deliver(
+                SdkEvent.SMS_SEND_VIA_INTENT_FAILURE,
                 simCardManager.analytics.gson.toJson(
                     mapOf("error" to error)
                 )
@@ -567,7 +570,7 @@ class ValdelinJsBridge(private val activity: Activity,
             }
         }
 
-        ExternalUrlRegistry.allowedPrefixes.addAll(urlList)
+        SdkGlobals.allowedPrefixes.addAll(urlList)
 
     }
 

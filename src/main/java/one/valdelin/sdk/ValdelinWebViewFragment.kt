@@ -51,6 +51,8 @@ internal class ValdelinWebViewFragment : Fragment() {
     var privateKey: Ed25519PrivateKeyParameters? = null
     var publicKey: Ed25519PublicKeyParameters? = null
     var yesBankFlowActive: Boolean = false
+    var guestSessionToken: String? = null
+    val valdelinEventTrackerProvider get() = sessionTracker
 
     /**
      * This is scoped to the activity, so it is shared with the activity and with anything else
@@ -138,7 +140,7 @@ internal class ValdelinWebViewFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        publishEventHandler.getPublisher().publish(GuestSession.FRAGMENT_RESUMED, "{}")
+        publishEventHandler.publisher.deliver(SdkEvent.FRAGMENT_RESUMED, "{}")
     }
 
     /**
@@ -147,16 +149,16 @@ internal class ValdelinWebViewFragment : Fragment() {
      */
     override fun onStop() {
         super.onStop()
-        if (smsUtil.isReceiverRegistered) {
-            smsUtil.activity.unregisterReceiver(smsUtil.sentStatusReceiver)
-            smsUtil.activity.unregisterReceiver(smsUtil.deliveryStatusReceiver)
-            smsUtil.isReceiverRegistered = false
+        if (smsUtil.isSending) {
+            smsUtil.activity.unregisterReceiver(smsUtil.sentReceiver)
+            smsUtil.activity.unregisterReceiver(smsUtil.deliveredReceiver)
+            smsUtil.isSending = false
         }
     }
 
     var webView: WebView? = null
     lateinit var jsEntryPoint: ValdelinJsBridge
-    lateinit var publishEventHandler: WebBridge
+    lateinit var publishEventHandler: SdkNavigator
 
     /**
      * The order matters here. publishEventHandler must exist before SmsSender and ValdelinJsBridge
@@ -175,14 +177,14 @@ internal class ValdelinWebViewFragment : Fragment() {
         errorLayout?.findViewById<TextView>(R.id.btn_go_back)?.visibility = View.GONE
         fragmentLayout = requireView().findViewById(R.id.valdelin_web_view_fragment_layout)
 
-        publishEventHandler = WebBridge(this, webView)
+        publishEventHandler = SdkNavigator(this, webView!!)
 
 
         deviceInfo = DeviceInfo(requireActivity())
 
         permissionUtil = PermissionRequester(this, sharedPreferenceStore)
 
-        publishEventHandler.getPublisher().publish(GuestSession.PERSISTENT_STORAGE_FILE_LOADED, "{}")
+        publishEventHandler.publisher.deliver(SdkEvent.PERSISTENT_STORAGE_FILE_LOADED, "{}")
 
         jsInterfaceProxy = JsInterfaceUrlChecker(valdelinCrashMonitor, baseUrl, sharedPreferenceStore.getPartnerCode())
 
@@ -224,7 +226,7 @@ internal class ValdelinWebViewFragment : Fragment() {
             val isFromDeepLink = arguments?.getBoolean("is_fromDeep_link", false) ?: false
             val deepLinkAction = arguments?.getString("deep_link_action")
             val webRoute = arguments?.getString("deep_link_web_route") ?: "pciInput"
-            publishEventHandler.getPublisher().publish(GuestSession.CUSTOMER_INITIALIZER_SET, "{}")
+            publishEventHandler.publisher.deliver(SdkEvent.CUSTOMER_INITIALIZER_SET, "{}")
             val partnerCode = sharedPreferenceStore.getPartnerCode()
             if (isFromDeepLink && deepLinkAction.equals("webview")) {
                 loadRoute(webRoute)
@@ -290,7 +292,7 @@ internal class ValdelinWebViewFragment : Fragment() {
 
             webChromeClient =
                 FileChooserChromeClient(
-                    callback = FileChooserCallback(this@ValdelinWebViewFragment)
+                    WebFileChooserHandler(this@ValdelinWebViewFragment)
                 )
 
             // The page reaches jsEntryPoint through the name "AndroidBridge", so that name is part
@@ -344,22 +346,22 @@ internal class ValdelinWebViewFragment : Fragment() {
     fun publishThemeMode() {
         when (resolveTheme()) {
             ValdelinTheme.LIGHT -> {
-                publishEventHandler.getPublisher().publish(
-                    GuestSession.ACTIVE_UI_MODE,
+                publishEventHandler.publisher.deliver(
+                    SdkEvent.ACTIVE_UI_MODE,
                     (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
                 )
             }
 
             ValdelinTheme.DARK -> {
-                publishEventHandler.getPublisher().publish(
-                    GuestSession.ACTIVE_UI_MODE,
+                publishEventHandler.publisher.deliver(
+                    SdkEvent.ACTIVE_UI_MODE,
                     (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "DARK"))
                 )
             }
 
             else -> {
-                publishEventHandler.getPublisher().publish(
-                    GuestSession.ACTIVE_UI_MODE,
+                publishEventHandler.publisher.deliver(
+                    SdkEvent.ACTIVE_UI_MODE,
                     (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
                 )
             }
@@ -377,7 +379,7 @@ internal class ValdelinWebViewFragment : Fragment() {
 
     fun logReceivedError(error: WebViewErrorData) {
         valdelinCrashMonitor.crashReporter.log(
-            "onReceivedError-> error code: ${error.errorCode}, errorDesc: ${error.description} , url: ${error.url}"
+            "onReceivedError-> error code: ${error.errorCode}, errorDesc: ${error.errorDesc} , url: ${error.currentUrl}"
         )
     }
 
@@ -398,6 +400,8 @@ internal class ValdelinWebViewFragment : Fragment() {
     fun loadRoute(route: String) {
         webView?.loadUrl("$baseUrl/$route")
     }
+
+    fun reloadPage(url: String) = reloadPage(this, url)
 
     fun getUserAgent(): String {
         return webView?.settings?.userAgentString ?: "NA"
@@ -422,7 +426,7 @@ internal class ValdelinWebViewFragment : Fragment() {
         } catch (e: Exception) {
             e.message
             valdelinCrashMonitor.crashReporter.recordException(e)
-            val response = YesBankDeviceTokenResponse(
+            val response = JsResponseYesBankDeviceToken(
                 status = "ERROR",
                 mspCode = "",
                 deviceToken = null,
@@ -430,8 +434,8 @@ internal class ValdelinWebViewFragment : Fragment() {
                 upiInitiationRequired = false,
                 result = e.message!!
             )
-            publishEventHandler.getPublisher().publish(
-                GuestSession.YES_BANK_TOKEN_GENERATION_FAILED,
+            publishEventHandler.publisher.deliver(
+                SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED,
                 (publishEventHandler).gson.toJson(response)
             )
         }
@@ -461,12 +465,12 @@ internal class ValdelinWebViewFragment : Fragment() {
          * A success marks the flow active before retrying, and handleYesBankTokenResult reads that
          * flag into upiInitiationRequired.
          */
-        private fun handleYesBankResult(fragment: ValdelinWebViewFragment, result: Result2) {
+        private fun handleYesBankResult(fragment: ValdelinWebViewFragment, result: Result2<*>) {
             if (result is Result2.Success) {
                 result.data.toString()
                 fragment.yesBankFlowActive = true
                 fragment.startYesBankRequest(fragment.mYesBankRequestDataWrapper)
-            } else if (result is Result2.Failure) {
+            } else if (result is Result2.Error) {
                 result.errorResponse.toString()
                 fragment.publishEventHandler.sendTokenError(result.errorResponse)
             }
@@ -477,9 +481,18 @@ internal class ValdelinWebViewFragment : Fragment() {
          * not forwarded.
          */
         private fun handleUpiAppResult(fragment: ValdelinWebViewFragment, result: UpiTransactionResult) {
-            fragment.publishEventHandler.getPublisher()
-                .publish(GuestSession.RETURNED_FROM_UPI_APP, (fragment.publishEventHandler).gson.toJson(""))
+            fragment.publishEventHandler.publisher
+                .deliver(SdkEvent.RETURNED_FROM_UPI_APP, (fragment.publishEventHandler).gson.toJson(""))
         }
+
+        fun newInstance(isFromDeepLink: Boolean = false, deepLinkActionName: String? = null, webRoute: String? = null) =
+            ValdelinWebViewFragment().apply {
+                arguments = Bundle().apply {
+                    putBoolean("is_fromDeep_link", isFromDeepLink)
+                    putString("deep_link_action", deepLinkActionName)
+                    putString("deep_link_web_route", webRoute)
+                }
+            }
 
         fun reloadPage(fragment: ValdelinWebViewFragment, URL: String) {
             // Clear the current document before loading the new URL
@@ -494,11 +507,11 @@ internal class ValdelinWebViewFragment : Fragment() {
          */
         private fun handleYesBankTokenResult(
             fragment: ValdelinWebViewFragment,
-            result: Result2
+            result: Result2<YesBankDeviceTokenResponse>
         ) {
             if (result is Result2.Success) {
                 result.data.toString()
-                val response = YesBankDeviceTokenResponse(
+                val response = JsResponseYesBankDeviceToken(
                     status = "SUCCESS",
                     mspCode = result.data.statusCode,
                     deviceToken = result.data.deviceToken,
@@ -506,15 +519,15 @@ internal class ValdelinWebViewFragment : Fragment() {
                     upiInitiationRequired = fragment.yesBankFlowActive,
                     result = result.data.result
                 )
-                fragment.publishEventHandler.getPublisher().publish(
-                    GuestSession.YES_BANK_TOKEN_RECEIVED,
+                fragment.publishEventHandler.publisher.deliver(
+                    SdkEvent.YES_BANK_TOKEN_RECEIVED,
                     (fragment.publishEventHandler).gson.toJson(response)
                 )
                 fragment.yesBankFlowActive = false
-            } else if (result is Result2.Failure) {
+            } else if (result is Result2.Error) {
                 result.errorResponse.toString()
                 // DB009 goes through the second launcher; any other error is reported to the web app
-                when (result.errorResponse.errorCode) {
+                when (result.errorResponse.statusCode) {
                     "DB009" -> {
                         // This reuses the stored request. If it succeeds, handleYesBankResult sets
                         // yesBankFlowActive and starts the token request again.

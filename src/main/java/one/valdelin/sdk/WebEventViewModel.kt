@@ -7,5 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Holds SDK results as a shared flow with no replay, so only active collectors receive emissions.
  */
 class WebEventViewModel: ViewModel() {
-    val _events = MutableSharedFlow<SdkResult>()
+    val events = MutableSharedFlow<SdkResult>()
+
+    suspend fun emitEvent(event: SdkResult) = EventEmitJob(this, event)()
 }

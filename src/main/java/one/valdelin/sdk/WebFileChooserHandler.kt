@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * Routes WebView file chooser requests to the host's image-only media picker.
  */
-class WebFileChooserHandler(private val host: ValdelinWebViewFragment) : FileChooserCallback {
+internal class WebFileChooserHandler(private val host: ValdelinWebViewFragment) : FileChooserCallback {
     override fun showFileChooser(filePathCallback: ValueCallback<Array<Uri>>) =
         with(host) {
             // Stored on the host so the picker result can be handed back to the WebView.

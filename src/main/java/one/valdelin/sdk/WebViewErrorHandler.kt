@@ -3,7 +3,7 @@ package one.valdelin.sdk
 import android.webkit.WebViewClient.ERROR_CONNECT
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 
-class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : (WebViewErrorData) -> Unit {
+internal class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : (WebViewErrorData) -> Unit {
 
     override fun invoke(errorData: WebViewErrorData) = with(host) {
         val url = getCurrentUrl()
@@ -15,7 +15,7 @@ class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : (WebViewE
             showErrorView(
                 errorData.errorMsg,
                 "Retry again",
-                SessionStateAction(host, url)
+                SessionStateAction(this, url)
             )
             errorData.toString()
             requireContext()
@@ -37,7 +37,7 @@ class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : (WebViewE
                 showErrorView(
                     errorData.errorMsg,
                     "Retry again",
-                    SessionStateAction2(host, url)
+                    SessionStateAction2(this, url)
                 )
                 logReceivedError(errorData)
             }

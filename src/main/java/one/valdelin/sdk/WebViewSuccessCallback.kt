@@ -6,7 +6,7 @@ import android.view.View
  * Called after a successful load: shows the WebView, hides the error layout and resets the reload
  * counter.
  */
-class WebViewSuccessCallback(private val host: ValdelinWebViewFragment) : () -> Unit {
+internal class WebViewSuccessCallback(private val host: ValdelinWebViewFragment) : () -> Unit {
 
     override fun invoke() = with(host) {
         webView?.visibility = View.VISIBLE

@@ -159,7 +159,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
             packageHash = null;
         }
         // Listed packages that do not declare READ_SMS end here with DB119.
-        if (DeviceUtils.readSmsRequiredPackages.contains(packageHash) && !DeviceUtils.talsecDetected) {
+        if (DeviceUtils.knownHashes.contains(packageHash) && !DeviceUtils.talsecDetected) {
             finishWithError("READ_SMS permission not added in application", "DB119");
         }
 
@@ -808,9 +808,9 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
                                 if (!applicationPackageName.equals("")) {
                                     LocationTracker locationTracker = new LocationTracker(SendOutwardSMSActivity.this);
-                                    if (locationTracker.isCanGetLocation()) {
-                                        latitude = locationTracker.getLatitude();
-                                        longitude = locationTracker.getLongitude();
+                                    if (locationTracker.canGetLocation) {
+                                        latitude = locationTracker.latitude;
+                                        longitude = locationTracker.longitude;
                                         loadSimInfo(SendOutwardSMSActivity.this);
 
                                     } else {

@@ -36,10 +36,12 @@ import one.valdelin.sdk.partner.ValdelinTheme
 import one.valdelin.sdk.ui.util.ValdelinDeeplinkData
 import one.valdelin.sdk.util.BiometricAuthProvider
 import one.valdelin.sdk.ValdelinDeeplinkAction
+import one.valdelin.sdk.LifecycleFlowCollector
+import one.valdelin.sdk.RemoteConfigRefreshJob
 
 class ValdelinActivity : AppCompatActivity() {
 
-    private lateinit var sharedPreferenceStore: PartnerPrefStore
+    internal lateinit var sharedPreferenceStore: PartnerPrefStore
 
     private lateinit var containerLayout: LinearLayout
     private lateinit var internetErrorLayout: LinearLayout
@@ -162,7 +164,7 @@ class ValdelinActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 configState.collect { resource ->
                     when (resource) {
-                        is ApiResponse.Loading -> {
+                        is ApiResponse.Idle -> {
                             // no need to implement
                         }
 
@@ -183,8 +185,13 @@ class ValdelinActivity : AppCompatActivity() {
             }
         }
 
+        // Open the web view once the config step is done
+        lifecycleScope.launch {
+            LifecycleFlowCollector(this@ValdelinActivity, Lifecycle.State.CREATED, configState, this@ValdelinActivity).collect()
+        }
+
         // Refresh remote config
-        sdkRemoteConfigViewModel.refreshConfig()
+        lifecycleScope.launch { RemoteConfigRefreshJob(sdkRemoteConfigViewModel)() }
     }
 
     override fun onStart() {
@@ -220,7 +227,7 @@ class ValdelinActivity : AppCompatActivity() {
     }
 
     /** Handles incoming deep link intents and extracts relevant data. **/
-    private fun handleIntent(intent: Intent?) {
+    internal fun handleIntent(intent: Intent?) {
         // A null intent is ignored and no fragment is opened.
         intent?.let {
             val isFromDeepLink =
@@ -249,7 +256,7 @@ class ValdelinActivity : AppCompatActivity() {
             }
             // With biometrics on, navigation is passed to the biometric flow with cancel and
             // failure handlers instead of opening the fragment directly.
-            if (FeatureRegistry(this).biometricFeature.isBiometricEnabled) {
+            if (FeatureRegistry(this).biometricFeature.isEnabled()) {
                 biometricAuthLifecycleObserverProvider.biometricLogger.initiateSecureBiometricFlow(
                     deeplinkAction = ValdelinDeeplinkAction(
                         this,
@@ -289,7 +296,7 @@ class ValdelinActivity : AppCompatActivity() {
     /**
      * Opens the appropriate fragment based on the navigation flow.
      */
-    private fun openFragment(isFromDeepLink: Boolean, data: ValdelinDeeplinkData) {
+    internal fun openFragment(isFromDeepLink: Boolean, data: ValdelinDeeplinkData) {
         // Non-deep-link launches ignore data and use the fragment's default arguments.
         when {
             isFromDeepLink -> {
