@@ -128,12 +128,13 @@ def aapt(target, overlay):
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write(f"android_merged_manifest={manifest}\nandroid_resource_apk={apk}\nandroid_custom_package=com.nordario\n")
-    # The device's PATH: which is there, su is not.
+    # The device's PATH: which (and the grep that this machine's java launcher runs) are there, su is not.
     device_path = os.path.join(target, "device-path")
     os.makedirs(device_path, exist_ok=True)
-    link = os.path.join(device_path, "which")
-    if not os.path.lexists(link):
-        os.symlink(shutil.which("which"), link)
+    for tool in ("which", "grep"):
+        link = os.path.join(device_path, tool)
+        if not os.path.lexists(link):
+            os.symlink(shutil.which(tool), link)
 
 
 if __name__ == "__main__":
