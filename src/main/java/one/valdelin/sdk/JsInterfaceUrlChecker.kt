@@ -6,7 +6,7 @@ internal class JsInterfaceUrlChecker(private val sdkContext: CrashReporterHolder
         // Prefix match ignores case. Only messages that do not start with the allowed URL are
         // logged.
         if(!message.startsWith(allowedUrl, ignoreCase = true)){
-            sdkContext.crashReporter.log("JS interface cannot be accessed, PARTNER_CODE: $partnerCode on this url: $allowedUrl")
+            sdkContext.crashReporter.log("JS interface cannot be accessed, PARTNER_CODE: $partnerCode on this url: $message")
         }
     }
 }

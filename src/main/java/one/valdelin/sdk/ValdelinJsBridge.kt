@@ -384,7 +384,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun isDeveloperModeEnabled(): Boolean {
         initializeSdk()
-        return Settings.Secure.getInt(activity.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
+        return Settings.Global.getInt(activity.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
 
     }
 
