@@ -54,6 +54,8 @@ public final class BankServer {
 
     private final Properties config = loadConfig();
     private final Map<String, Pending> pending = new HashMap<>();
+    /** Registration reference numbers by partner reference, for status polls that arrive after the binding. */
+    private final Map<String, String> registered = new HashMap<>();
     private final Set<Binding> bindings = new HashSet<>();
     private final HttpServer server;
     private ExecutorService executor;
@@ -132,6 +134,7 @@ public final class BankServer {
         if (blank(ref) || blank(simId) || blank(mobile)) {
             return result("P006", "partnerReferenceNumber, simId and requestedMobileNumber are required");
         }
+        registered.remove(ref);
         pending.put(ref, new Pending(simId.trim(), str(r, "deviceId"), mobile, str(r, "applicationPackageName")));
         JsonObject res = result("00", "SMS initiation successful");
         res.addProperty("smsContent", "YPP BIND " + code(12));
@@ -144,14 +147,18 @@ public final class BankServer {
     private JsonObject checkStatus(JsonObject r) {
         String ref = str(r, "partnerReferenceNumber");
         Pending p = ref == null ? null : pending.get(ref);
-        if (p == null) return result("DB115", "No registration initiated");
-        if (!"true".equalsIgnoreCase(str(r, "isSmsSent"))) return result("P006", "SMS not yet received");
-        pending.remove(ref);
-        bindings.removeIf(b -> b.simId().equals(p.simId())); // a SIM is bound to one device at a time
-        bindings.add(new Binding(p.deviceId(), p.simId(), p.mobile(), p.packageName()));
+        // The app polls on a timer without waiting for answers, so a poll may follow the one that bound.
+        if (p == null && !registered.containsKey(ref)) return result("DB115", "No registration initiated");
+        if (p != null && !"true".equalsIgnoreCase(str(r, "isSmsSent"))) return result("P006", "SMS not yet received");
+        if (p != null) {
+            pending.remove(ref);
+            bindings.removeIf(b -> b.simId().equals(p.simId())); // a SIM is bound to one device at a time
+            bindings.add(new Binding(p.deviceId(), p.simId(), p.mobile(), p.packageName()));
+            registered.put(ref, "RRN" + digits(12));
+        }
         JsonObject res = result("00", "Device registered");
         res.addProperty("status", "REGISTERED");
-        res.addProperty("registration_reference_number", "RRN" + digits(12));
+        res.addProperty("registration_reference_number", registered.get(ref));
         return res;
     }
 
@@ -183,7 +190,7 @@ public final class BankServer {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(b64.decode(aesKey), "AES"), new GCMParameterSpec(128, b64.decode(iv)));
             return parseObject(new String(cipher.doFinal(b64.decode(body)), UTF_8));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException | RuntimeException e) { // bad base64, too short for the tag, wrong key
             return null;
         }
     }
