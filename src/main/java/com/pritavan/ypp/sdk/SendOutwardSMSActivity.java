@@ -484,9 +484,9 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                             else
                             {
                                 finishWithError("Pass correct sim slot", "DB013");
+                                return;
                             }
 
-                            // simSubscriptionKey stays empty only if no slot was chosen above.
                             if (!simSubscriptionKey.equals("")) {
                                 requestVirtualNumber(simSubscriptionKey, mobileOprName, mobileOprCode);
 

@@ -2,17 +2,48 @@ package com.pritavan.ypp.sdk
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.ConnectivityManager
+import com.pritavan.ypp.sdk.BankRun.app
+import com.pritavan.ypp.sdk.BankRun.outcome
+import com.pritavan.ypp.sdk.BankRun.request
+import one.valdelin.sdk.GetTokenContract
+import one.valdelin.sdk.SendSmsContract
+import one.valdelin.sdk.YesBankRequestDataWrapper
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.bank.BankServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowDexFile::class])
 class GetTokenActivityTest {
+    private lateinit var bank: BankServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        BankRun.device(3)
+        bank = BankRun.server()
+    }
+
+    @After
+    fun tearDown() = bank.stop()
+
+    private fun token(request: YesBankRequestDataWrapper = request()) =
+        BankRun.run(GetTokenActivity::class.java, GetTokenContract().createIntent(app, request))
 
     @Test
     fun missingPartnerKeyIsRefusedWithP006() {
@@ -24,5 +55,39 @@ class GetTokenActivityTest {
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertEquals("P006", shadowOf(activity).resultIntent.getStringExtra("status_code"))
+    }
+
+    @Test
+    fun boundSimGetsADeviceToken() {
+        assertEquals("DB009: Send SMS Outward", outcome(token()))
+        BankRun.sms(SendSmsContract().createIntent(app, request()))
+
+        val bound = shadowOf(token())
+        val result = bound.resultIntent
+        assertEquals(Activity.RESULT_OK, bound.resultCode)
+        assertEquals("00", result.getStringExtra("status_code"))
+        assertTrue(result.getStringExtra("device_token")!!.isNotEmpty())
+        assertTrue(result.getStringExtra("ypp_reference_number")!!.startsWith("YPP"))
+    }
+
+    @Test
+    fun refusalsComeBackWithTheirCodes() {
+        assertEquals("P001: Please Provide correct partner key", outcome(token(request(key = "TESTPART1"))))
+        assertEquals("DB005: Please Provide correct mobile number", outcome(token(request().copy(mobileNumber = "98765"))))
+        assertEquals("DB011: Unknown Error - Service Not Allowed", outcome(token(request().copy(serviceName = "TPT_BANKING_SERVICES_CONSENT"))))
+        assertTrue(outcome(token(request(encryptionKey = "c2hvcnQ="))).startsWith("DB011: Unknown Error - "))
+        assertEquals("P001: Invalid partner key", outcome(token(request(key = "OTHERPART1"))))
+        assertEquals("DB117: Unable to decrypt request", outcome(token(request(encryptionKey = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="))))
+
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertEquals("DB118: Server not reachable", outcome(token()))
+
+        BankRun.device()
+        assertEquals("DB008: SIM not present", outcome(token()))
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        val asking = Robolectric.buildActivity(GetTokenActivity::class.java, GetTokenContract().createIntent(app, request())).setup().get()
+        assertEquals("DB017: READ_PHONE_STATE access denied", outcome(BankRun.answerPermissions(asking, PERMISSION_DENIED, PERMISSION_GRANTED)))
     }
 }
