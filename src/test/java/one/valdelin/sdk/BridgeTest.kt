@@ -18,7 +18,6 @@ import android.telephony.SubscriptionManager
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.nordario.ReactRun
@@ -68,15 +67,6 @@ class BridgeTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             schemes.forEach { addDataScheme(it) }
         })
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
@@ -286,12 +276,12 @@ class BridgeTest {
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
 
         val client = shadowOf(run.webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(run.webView, request("https://pay.example/3ds")))
+        assertFalse(client.shouldOverrideUrlLoading(run.webView, pageRequest("https://pay.example/3ds")))
         bridge.setExternalUrls("""{"urlList":["https://pay.example/"]}""")
         try {
-            assertTrue(client.shouldOverrideUrlLoading(run.webView, request("https://pay.example/3ds")))
+            assertTrue(client.shouldOverrideUrlLoading(run.webView, pageRequest("https://pay.example/3ds")))
             assertEquals("https://pay.example/3ds", activity.nextStartedActivity.dataString)
-            assertFalse(client.shouldOverrideUrlLoading(run.webView, request("https://webapp.valdelin.one/home")))
+            assertFalse(client.shouldOverrideUrlLoading(run.webView, pageRequest("https://webapp.valdelin.one/home")))
         } finally {
             SdkGlobals.allowedPrefixes.clear()
         }

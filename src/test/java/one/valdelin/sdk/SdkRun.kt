@@ -2,6 +2,8 @@ package one.valdelin.sdk
 
 import android.content.Intent
 import android.os.Looper
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import one.valdelin.sdk.ui.ValdelinActivity
 import org.robolectric.Robolectric
@@ -65,4 +67,14 @@ class SdkRun(intent: Intent) {
 
     /** Waits until the web view is open. */
     fun awaitWebApp(): SdkRun = await { fragment?.webView != null }
+}
+
+/** A main-frame GET of [url], as the WebView hands it to its client. */
+fun pageRequest(url: String): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

@@ -6,9 +6,7 @@ import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.view.View
-import android.net.Uri
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import android.widget.TextView
 import com.nordario.ReactRun
@@ -102,14 +100,7 @@ class StartTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = pageRequest(url)
         val client = shadowOf(run.webView).webViewClient
         val errorLayout = run.fragment!!.errorLayout!!
 

@@ -5,37 +5,26 @@ import android.content.Intent
 import android.provider.Settings
 import com.google.gson.JsonParser
 import com.nordario.ReactRun
+import com.pritavan.ypp.sdk.BankRule
 import com.pritavan.ypp.sdk.BankRun
 import com.pritavan.ypp.sdk.BankRun.AES_KEY
 import com.pritavan.ypp.sdk.BankRun.PARTNER
 import com.pritavan.ypp.sdk.GetTokenActivity
 import com.pritavan.ypp.sdk.SendOutwardSMSActivity
 import com.pritavan.ypp.sdk.ShadowDexFile
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.bank.BankServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDexFile::class])
 class YesBankTokenFlowTest {
-    private lateinit var bank: BankServer
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        BankRun.device(3)
-        bank = BankRun.server()
-    }
-
-    @After
-    fun tearDown() = bank.stop()
+    @get:Rule
+    val bank = BankRule(3)
 
     private fun page(): SdkRun {
         val react = ReactRun()

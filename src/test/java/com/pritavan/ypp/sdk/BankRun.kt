@@ -22,7 +22,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import retrofit2.Retrofit
+import org.junit.rules.ExternalResource
 import stubs.bank.BankServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * Plays the device and the bank for the binding activities: SIMs, permissions and the Android id
@@ -129,6 +131,19 @@ object BankRun {
             "Retrofit was set up before BankRun.device(): its callbacks would not reach the main thread"
         }
     }
+}
+
+/** Each test's set-up: the keystore, a device with the SIMs [subscriptionIds], and the bank, stopped afterwards. */
+class BankRule(private vararg val subscriptionIds: Int) : ExternalResource() {
+    lateinit var server: BankServer
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        BankRun.device(*subscriptionIds)
+        server = BankRun.server()
+    }
+
+    override fun after() = server.stop()
 }
 
 /** The app's classes are on this JVM's class path, not in a dex file: the app's dex lists no classes. */

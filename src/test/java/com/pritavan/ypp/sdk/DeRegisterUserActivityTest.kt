@@ -9,32 +9,20 @@ import com.pritavan.ypp.sdk.BankRun.outcome
 import com.pritavan.ypp.sdk.BankRun.request
 import one.valdelin.sdk.GetTokenContract
 import one.valdelin.sdk.SendSmsContract
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.bank.BankServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDexFile::class])
 class DeRegisterUserActivityTest {
-    private lateinit var bank: BankServer
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        BankRun.device(3)
-        bank = BankRun.server()
-    }
-
-    @After
-    fun tearDown() = bank.stop()
+    @get:Rule
+    val bank = BankRule(3)
 
     private fun intent(key: String = BankRun.PARTNER) = Intent(app, DeRegisterUserActivity::class.java)
         .putExtra("key", key).putExtra("encryptionkey", BankRun.AES_KEY).putExtra("mobileNumber", "9876543210")
@@ -60,7 +48,7 @@ class DeRegisterUserActivityTest {
     fun failuresComeBackWithTheirCodes() {
         assertEquals("P001: Please Provide correct partner key", outcome(deRegister(intent(key = "TESTPART1"))))
 
-        bank.stop()
+        bank.server.stop()
         assertEquals("DB118: Server not reachable", outcome(deRegister()))
 
         BankRun.device()

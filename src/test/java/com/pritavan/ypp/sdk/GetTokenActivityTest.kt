@@ -13,10 +13,9 @@ import com.pritavan.ypp.sdk.BankRun.request
 import one.valdelin.sdk.GetTokenContract
 import one.valdelin.sdk.SendSmsContract
 import one.valdelin.sdk.YesBankRequestDataWrapper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,23 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.bank.BankServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDexFile::class])
 class GetTokenActivityTest {
-    private lateinit var bank: BankServer
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        BankRun.device(3)
-        bank = BankRun.server()
-    }
-
-    @After
-    fun tearDown() = bank.stop()
+    @get:Rule
+    val bank = BankRule(3)
 
     private fun token(request: YesBankRequestDataWrapper = request()) =
         BankRun.run(GetTokenActivity::class.java, GetTokenContract().createIntent(app, request))

@@ -8,34 +8,22 @@ import com.pritavan.ypp.sdk.BankRun.outcome
 import com.pritavan.ypp.sdk.BankRun.request
 import one.valdelin.sdk.SendSmsContract
 import one.valdelin.sdk.YesBankRequestDataWrapper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.bank.BankServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDexFile::class])
 class SendOutwardSMSActivityTest {
-    private lateinit var bank: BankServer
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        BankRun.device(3, 5)
-        bank = BankRun.server()
-    }
-
-    @After
-    fun tearDown() = bank.stop()
+    @get:Rule
+    val bank = BankRule(3, 5)
 
     private fun intent(request: YesBankRequestDataWrapper = request()) = SendSmsContract().createIntent(app, request)
 
