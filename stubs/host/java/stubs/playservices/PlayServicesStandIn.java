@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's Google Play services, for Robolectric runs. install() puts the Play
+ * Store and Play services packages on the device, presented with the certificate that the client
+ * library checks for (read from the library itself), and binds the advertising-id service to this
+ * binder, which answers with an id made for this device when installed.
+ */
 package stubs.playservices;
 
 import android.app.Application;
@@ -18,12 +24,6 @@ import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the device's Google Play services, for Robolectric runs. install() puts the Play
- * Store and Play services packages on the device, presented with the certificate that the client
- * library checks for (read from the library itself), and binds the advertising-id service to this
- * binder, which answers with an id made for this device when installed.
- */
 public final class PlayServicesStandIn extends Binder {
     private static final String GMS = "com.google.android.gms";
     private static final int GET_ID = 1;

@@ -13,11 +13,11 @@ import android.util.Base64
 
 import one.valdelin.sdk.upiintent.data.AvailableApp
 
+internal fun ByteArray.encodeBase64(): String = AppUtils.encodeBase64(this)
+
 /**
  * Shared helpers for Base64, package checks, UPI intent resolution and the clipboard.
  */
-internal fun ByteArray.encodeBase64(): String = AppUtils.encodeBase64(this)
-
 internal object AppUtils {
 
     /**

@@ -66,12 +66,12 @@ class PermissionRequester(
         }
     }
 
+    fun requestPermissions(vararg qs: Permission) = request(*qs)
+
     /**
      * Requests accumulate until a result arrives, so one call after an unfinished one asks for
      * both sets together.
      */
-    fun requestPermissions(vararg qs: Permission) = request(*qs)
-
     fun request(vararg qs: Permission): PermissionRequester {
         pendingRequests.addAll(qs)
         // The launcher fires on the first ungranted permission and the check stops there, so it

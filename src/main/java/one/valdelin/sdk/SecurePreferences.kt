@@ -216,7 +216,7 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
     }
 
     override fun getBackgroundColor(theme: ValdelinTheme): Int {
-        // The numeric index picks the colour slot in ThemeColorMapper. Each fallback matches the
+        // The ThemeColorField picks the colour slot in ThemeColorMapper. Each fallback matches the
         // default theme's value.
         return parseColorOrDefault(
             ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.BtnBgColor), "#373084"

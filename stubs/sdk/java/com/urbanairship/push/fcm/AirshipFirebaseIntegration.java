@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Airship push SDK's Firebase bridge, which no registry here serves. It takes the
+ * message or token on a background thread and logs it under the tag "Airship"; it reaches no
+ * Airship service.
+ */
 package com.urbanairship.push.fcm;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/**
- * Stand-in for the Airship push SDK's Firebase bridge, which no registry here serves. It takes the
- * message or token on a background thread and logs it under the tag "Airship"; it reaches no
- * Airship service.
- */
 public final class AirshipFirebaseIntegration {
 
     private static final String TAG = "Airship";
