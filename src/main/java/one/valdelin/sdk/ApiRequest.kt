@@ -4,7 +4,9 @@ import kotlin.coroutines.suspendCoroutine
 
 /**
  * Runs the request on HttpRequestTask and suspends until its callback answers with the response
- * body or the error message.
+ * body or the error message. HttpRequestTask GETs its own address, the config server's
+ * partnerPreferenceConfig.json (the system property valdelin.config.url where set); [url] and the
+ * other arguments are not passed on.
  */
 @Suppress("UNUSED_PARAMETER", "DEPRECATION")
 internal suspend fun makeApiRequest(

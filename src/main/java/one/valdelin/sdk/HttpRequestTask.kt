@@ -10,7 +10,7 @@ internal class HttpRequestTask(
     private val callback: ResponseCallback?
 ) : AsyncTask<Void, Void, ApiResult2>() {
 
-    private val url = "https://config.example/partnerPreferenceConfig.json"
+    private val url = System.getProperty("valdelin.config.url") ?: "https://config.example/partnerPreferenceConfig.json"
     private val method: String = "GET"
 
     /**

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import com.google.gson.Gson
 
 internal class SdkNavigator(
-    private val bridge: ValdelinWebViewFragment,
+    val bridge: ValdelinWebViewFragment,
     private val webView: WebView,
 ) {
 

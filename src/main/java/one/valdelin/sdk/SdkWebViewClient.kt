@@ -37,7 +37,7 @@ internal class SdkWebViewClient(
         super.onPageFinished(view, url)
         // After an error, only a load of the base web app still counts as loaded; other errored
         // pages are left hidden.
-        if (pageErrored && (url == null || !url.startsWith("https://webapp.sdk-partner.example"))) return // if any error occurred while page loading
+        if (pageErrored && (url == null || !url.startsWith(navigator.bridge.baseUrl))) return // if any error occurred while page loading
         pageLoadedCallback.invoke()
         view?.visibility = View.VISIBLE
 
@@ -46,7 +46,7 @@ internal class SdkWebViewClient(
             // Clearing history after logout or on the home page means back navigation cannot
             // return to earlier pages.
             view?.clearHistory()
-        } else if (URI(url).toString().contains("https://webapp.sdk-partner.example")) { // if url contains base url or home page
+        } else if (URI(url).toString().contains(navigator.bridge.baseUrl)) { // if url contains base url or home page
             view?.clearHistory()
         }
     }

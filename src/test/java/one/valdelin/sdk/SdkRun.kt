@@ -3,11 +3,16 @@ package one.valdelin.sdk
 import android.content.Intent
 import android.os.Looper
 import android.net.Uri
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import one.valdelin.sdk.ui.ValdelinActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -21,8 +26,6 @@ class SdkRun(intent: Intent) {
 
     val controller = Robolectric.buildActivity(ValdelinActivity::class.java, intent).setup()
     val activity: ValdelinActivity get() = controller.get()
-    val scripts = mutableListOf<String>()
-    private var lastSeen: String? = null
 
     internal val fragment: ValdelinWebViewFragment?
         get() = activity.supportFragmentManager.findFragmentById(R.id.valdelin_activity_container_layout) as? ValdelinWebViewFragment
@@ -35,23 +38,17 @@ class SdkRun(intent: Intent) {
 
     val loadedUrl: String get() = shadowOf(webView).lastLoadedUrl
 
+    /** Every script the SDK has evaluated in the page, in order. */
+    val scripts: List<String> get() = fragment?.webView?.let { Shadow.extract<RecordingWebViewShadow>(it).scripts }.orEmpty()
+
     /** Events published into the page so far, as "TYPE payload". */
     val events: List<String>
         get() = scripts.mapNotNull { Regex("""type: "(\w+)", payload: (.*) \}\) $""", RegexOption.DOT_MATCHES_ALL).find(it) }
             .map { it.groupValues[1] + " " + it.groupValues[2] }
 
-    /** Runs the main thread until it is idle, recording evaluated scripts one task at a time. */
+    /** Runs the main thread until it is idle. */
     fun drain(): SdkRun {
-        val looper = shadowOf(Looper.getMainLooper())
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            fragment?.webView?.let { shadowOf(it).lastEvaluatedJavascript }?.let {
-                if (it !== lastSeen) {
-                    scripts += it
-                    lastSeen = it
-                }
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle()
         return this
     }
 
@@ -67,6 +64,22 @@ class SdkRun(intent: Intent) {
 
     /** Waits until the web view is open. */
     fun awaitWebApp(): SdkRun = await { fragment?.webView != null }
+}
+
+/**
+ * Robolectric's WebView shadow, keeping every script evaluated in the page rather than only the
+ * last, so scripts that ran while the activity was being set up are seen too. Registered in
+ * robolectric.properties.
+ */
+@Implements(WebView::class)
+class RecordingWebViewShadow : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
 }
 
 /** A main-frame GET of [url], as the WebView hands it to its client. */

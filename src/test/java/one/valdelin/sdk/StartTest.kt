@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.config.ConfigServer
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,7 @@ class StartTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        valdelinSdkLogout(app) // a fresh session, so each start runs the config fetch again
     }
 
     private fun start(deepLink: String? = null): SdkRun {
@@ -48,6 +50,15 @@ class StartTest {
         assertNotNull(run.bridge)
         assertEquals(listOf("PERSISTENT_STORAGE_FILE_LOADED {}", "CUSTOMER_INITIALIZER_SET {}", "FRAGMENT_RESUMED {}"), run.events)
         assertEquals(Color.parseColor("#373084"), run.fragment!!.retryButton!!.backgroundTintList!!.defaultColor)
+    }
+
+    @Test
+    fun servedPartnerThemeColoursTheScreen() {
+        val config = ConfigServer(8090).start()
+        val run = try { start().awaitWebApp() } finally { config.stop() }
+
+        assertTrue(ServiceLocator.getSdkPartnerPrefStore(app).isRemoteConfigLoaded())
+        assertEquals(Color.parseColor("#0B6E4F"), run.fragment!!.retryButton!!.backgroundTintList!!.defaultColor)
     }
 
     @Test
@@ -96,10 +107,7 @@ class StartTest {
     fun pageLoadErrorsReloadTwiceThenShowTheErrorView() {
         val run = start().awaitWebApp()
         val url = run.loadedUrl
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
+        val error = webError(WebViewClient.ERROR_HOST_LOOKUP)
         val request = pageRequest(url)
         val client = shadowOf(run.webView).webViewClient
         val errorLayout = run.fragment!!.errorLayout!!
@@ -116,6 +124,26 @@ class StartTest {
         run.webView.loadUrl("https://webapp.valdelin.one/elsewhere")
         run.fragment!!.retryButton!!.performClick()
         assertEquals(url, run.loadedUrl)
+    }
+
+    @Test
+    fun aFailedResourceOnTheWebAppStillEndsItsLoad() {
+        val run = start().awaitWebApp()
+        val client = shadowOf(run.webView).webViewClient
+        run.fragment!!.pendingFlag = 1
+        run.webView.visibility = View.INVISIBLE
+
+        client.onPageStarted(run.webView, run.loadedUrl, null)
+        client.onReceivedError(run.webView, pageRequest("https://webapp.valdelin.one/logo.png"), webError(WebViewClient.ERROR_FILE_NOT_FOUND))
+        client.onPageFinished(run.webView, run.loadedUrl)
+
+        assertEquals(View.VISIBLE, run.webView.visibility)
+        assertEquals(0, run.fragment!!.pendingFlag)
+    }
+
+    private fun webError(code: Int) = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription() = "net::ERR_FAILED"
     }
 
     @Test
