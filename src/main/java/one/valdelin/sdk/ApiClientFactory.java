@@ -76,13 +76,14 @@ public final class ApiClientFactory {
                         } else if (response.code() == 200) {
                             try {
                                 // The body is converted to JSON text and parsed before the
-                                // callback. If that throws, neither callback method runs.
+                                // callback. If that throws, onError runs.
                                 Gson gson = new Gson();
                                 String myJson = gson.toJson(response.body());
                                 JSONObject jsonObject = new JSONObject(myJson);
                                 callback.onResponse(call,response);
                             } catch (Exception e) {
                                 String exc = e.getMessage();
+                                callback.onError();
                             }
                         } else {
                             callback.onError();

@@ -29,11 +29,11 @@ public final class KeyAttestationUtils {
     * Creates or overwrites the keystore alias "KeyAttestation". Success is taken as evidence that
     * hardware attestation works; the key itself is not returned.
     */
-   public static void generateAttestationKey(boolean isStrongBoxBacked, boolean isUniqueIdIncluded) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+   public static void generateAttestationKey(boolean isStrongBoxBacked, boolean isUniqueIdIncluded, boolean useAttestKey) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
       Date startDate = new Date();
-      // PURPOSE_ATTEST_KEY only exists from Android 12 (S); older versions fall back to a signing
-      // key.
-      final int purpose = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+      // PURPOSE_ATTEST_KEY only exists from Android 12 (S) on devices with the app attest key
+      // feature; other devices fall back to a signing key.
+      final int purpose = useAttestKey ?
               KeyProperties.PURPOSE_ATTEST_KEY : KeyProperties.PURPOSE_SIGN;
       KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("KeyAttestation", purpose)
               .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
@@ -116,16 +116,17 @@ public final class KeyAttestationUtils {
 
       SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-      // Each preference defaults to true when unset; prefer_attest_key is read but never used.
+      // Each preference defaults to true when unset.
       boolean preferStrongbox = prefs.getBoolean("prefer_strongbox", true);
       boolean preferincldeDeviceId = prefs.getBoolean("prefer_including_props", true);
       boolean preferAttestKey = prefs.getBoolean("prefer_attest_key", true);
 
       boolean isStrongBoxBacked = isStrongBoxAvailable && preferStrongbox;
       boolean isUniqueIdIncluded = isDeviceIdAvailable && preferincldeDeviceId;
+      boolean useAttestKey = isAppAttestKeyAvailable && preferAttestKey;
 
       try {
-         generateAttestationKey(isStrongBoxBacked, isUniqueIdIncluded);
+         generateAttestationKey(isStrongBoxBacked, isUniqueIdIncluded, useAttestKey);
          isBlocked = false;
       } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                NoSuchProviderException ignored) {

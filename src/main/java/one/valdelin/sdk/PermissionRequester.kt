@@ -118,6 +118,9 @@ class PermissionRequester(
             } else if (permissionStates.isNotEmpty()) {
                 permissionStates = map.filterValues { !it }
                 resultCallback?.invoke(PermissionResult.NEVER_ASK)
+            } else {
+                // No rationale and no earlier denial: a first denial, such as a dismissed dialog.
+                resultCallback?.invoke(PermissionResult.DENIED)
             }
             // Stores the denial map for the next comparison, then resets the pending list and
             // callback for the next request.

@@ -29,12 +29,12 @@ public final class ProgressDialogManager {
     }
 
     /**
-     * A second call before dismiss() replaces the field, so the earlier dialog can no longer be
-     * closed through this class.
+     * A second call before dismiss() closes the earlier dialog first.
      */
     public void show(Context context, int resId) {
 
         try {
+            dismiss();
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.sdk_custom_prograss_dialog);

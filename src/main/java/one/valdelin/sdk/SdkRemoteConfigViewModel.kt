@@ -32,8 +32,8 @@ class SdkRemoteConfigViewModel(
                 tag
                 Objects.toString(result.data)
                 val config: SDKRemoteConfigData = result.data
-                // The saved config is cleared straight afterwards, so isRemoteConfigLoaded can
-                // report false again.
+                // clearRemoteConfig marks the saved config as fetched, so isRemoteConfigLoaded
+                // reports true.
                 configStore.saveRemoteConfig(config)
                 configStore.clearRemoteConfig()
             }

@@ -58,6 +58,8 @@ internal class SdkWebViewClient(
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
+        // A failed image or script leaves the page itself loaded.
+        if (request?.isForMainFrame == false) return
         pageErrored = true
         // With no error object the failure is treated as a connection failure.
         val errorCode = error?.errorCode ?: WebViewClient.ERROR_CONNECT

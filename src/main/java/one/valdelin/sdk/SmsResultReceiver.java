@@ -40,6 +40,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
             }
 
             Cursor cursor = null;
+            activity.isRead = false;
             try {
                // Checks only the five most recent messages, newest first.
                cursor = activity.activity.getContentResolver().query(SendOutwardSMSActivity.SENT_SMS_URI, null, null, null, "date DESC LIMIT " +
@@ -58,9 +59,9 @@ public final class SmsResultReceiver extends BroadcastReceiver {
                              .getColumnIndex("date"));
                      String creator = cursor.getString(cursor
                              .getColumnIndex("creator"));
-                     // Keeps the last 10 characters, e.g. "+919876543210" gives "9876543210"; an
-                     // address shorter than 10 characters throws and marks the message unread.
-                     String mobileNumber = address.substring(address.length() - 10, address.length());
+                     // Keeps the last 10 characters, e.g. "+919876543210" gives "9876543210"; a
+                     // shorter address, such as a short code, is kept whole.
+                     String mobileNumber = address.substring(Math.max(0, address.length() - 10), address.length());
 
                      // The message only counts as sent when it went to the expected number from this app
                      if (msg.equals(activity.smsContent)) {
@@ -86,8 +87,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
                   cursor.close();
                }
             }
-            // isRead is never reset before the scan, so if no matching message is found the value
-            // left from an earlier result is kept.
+            // isRead is reset before the scan, so it stays false if no matching message is found.
             activity.isSmsSent = activity.isRead;
             break;
          }

@@ -81,7 +81,8 @@ internal class SmsSender(
         val subscriptionManager =
             activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
 
-        val activeSubscriptions = subscriptionManager.activeSubscriptionInfoList
+        // The list is null when no SIM is active.
+        val activeSubscriptions = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
 
         val simCardDetails = activeSubscriptions.mapIndexed { index, info ->
             val subscriptionId = info.subscriptionId

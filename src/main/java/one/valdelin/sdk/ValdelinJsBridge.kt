@@ -236,7 +236,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
         val subscriptionManager = activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         // Check if READ_PHONE_STATE permission is granted
         val subscriptionId = if (permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)) {
-            subscriptionManager.activeSubscriptionInfoList[slot].subscriptionId
+            subscriptionManager.activeSubscriptionInfoList?.getOrNull(slot)?.subscriptionId ?: -1
         } else {
             -1  // Return -1 to indicate no subscription id because the permission is missing
         }
@@ -358,8 +358,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
         try {
             valdelinSession.requestPermissionLauncher.launch(UPIPaymentRequiredData(uri, bankName))
         } catch (e: ActivityNotFoundException) {
-            valdelinSession.requireContext()
-            throw e
+            Toast.makeText(valdelinSession.requireContext(), e.message, Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -432,7 +432,7 @@ internal class ValdelinWebViewFragment : Fragment() {
                 deviceToken = null,
                 yppReferenceNumber = null,
                 upiInitiationRequired = false,
-                result = e.message!!
+                result = e.message ?: ""
             )
             publishEventHandler.publisher.deliver(
                 SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED,
@@ -501,9 +501,9 @@ internal class ValdelinWebViewFragment : Fragment() {
         }
 
         /**
-         * A success publishes the token and then clears yesBankFlowActive, so only the token
-         * result that follows a successful upiAppLauncher round reports upiInitiationRequired as
-         * true.
+         * A success publishes the token and then clears yesBankFlowActive, as does an error other
+         * than DB009, so only the token result that follows a successful upiAppLauncher round
+         * reports upiInitiationRequired as true.
          */
         private fun handleYesBankTokenResult(
             fragment: ValdelinWebViewFragment,
@@ -536,6 +536,7 @@ internal class ValdelinWebViewFragment : Fragment() {
 
                     else -> {
                         fragment.publishEventHandler.sendTokenError(result.errorResponse)
+                        fragment.yesBankFlowActive = false
                     }
                 }
             }

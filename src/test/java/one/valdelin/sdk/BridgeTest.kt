@@ -143,6 +143,9 @@ class BridgeTest {
         }
         assertFalse(bridge.hasSmsPermission())
 
+        // A dismissed first dialog: no rationale yet and no earlier denial.
+        bridge.getSmsPermission()
+        assertEquals("android.permission.SEND_SMS PERMISSION_REQUEST_RESULT \"DENIED\"", answer(false))
         bridge.getSmsPermission()
         pm.setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true)
         assertEquals("android.permission.SEND_SMS PERMISSION_REQUEST_RESULT \"DENIED\"", answer(false))
@@ -218,6 +221,12 @@ class BridgeTest {
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID)
         bridge.selectSIMCard()
         assertEquals("SIM_NOT_AVAILABLE {}", run.drain().events.last())
+
+        // No second slot on a single SIM; no list at all with no SIM active.
+        subscriptions.setActiveSubscriptionInfos(sim(7, "alpha"))
+        assertEquals(-1, bridge.getSimSubscriptionIdFromSlot(1))
+        subscriptions.setActiveSubscriptionInfoList(null)
+        assertEquals("{\"simCardList\":[]}", bridge.getAvailableSimCardList())
     }
 
     @Test
@@ -253,6 +262,11 @@ class BridgeTest {
         assertEquals("upi://pay?pa=shop@bank&am=10 com.upi.pay", pay.dataString + " " + pay.`package`)
         shadowOf(run.activity).receiveResult(pay, Activity.RESULT_OK, Intent().putExtra("response", "txnId=T1&responseCode=00"))
         assertEquals("RETURNED_FROM_UPI_APP \"\"", run.drain().events.last())
+
+        // The chosen app is gone from the device: the user is told.
+        shadowOf(app).checkActivities(true)
+        run.bridge.initiateUPIIntent("upi://pay?pa=shop@bank&am=10", "com.upi.gone")
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

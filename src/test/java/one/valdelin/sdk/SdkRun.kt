@@ -82,10 +82,10 @@ class RecordingWebViewShadow : ShadowWebView() {
     }
 }
 
-/** A main-frame GET of [url], as the WebView hands it to its client. */
-fun pageRequest(url: String): WebResourceRequest = object : WebResourceRequest {
+/** A GET of [url], of the page itself unless [mainFrame] is false, as the WebView hands it to its client. */
+fun pageRequest(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"

@@ -127,7 +127,7 @@ class StartTest {
     }
 
     @Test
-    fun aFailedResourceOnTheWebAppStillEndsItsLoad() {
+    fun aFailedResourceStillEndsThePageLoad() {
         val run = start().awaitWebApp()
         val client = shadowOf(run.webView).webViewClient
         run.fragment!!.pendingFlag = 1
@@ -139,6 +139,14 @@ class StartTest {
 
         assertEquals(View.VISIBLE, run.webView.visibility)
         assertEquals(0, run.fragment!!.pendingFlag)
+
+        // A failed image on a page outside the web app leaves that page shown.
+        run.webView.loadUrl("https://bank.example/checkout")
+        client.onPageStarted(run.webView, run.loadedUrl, null)
+        client.onReceivedError(run.webView, pageRequest("https://bank.example/logo.png", mainFrame = false), webError(WebViewClient.ERROR_CONNECT))
+        client.onPageFinished(run.webView, run.loadedUrl)
+        assertEquals(View.VISIBLE, run.webView.visibility)
+        assertEquals(View.GONE, run.fragment!!.errorLayout!!.visibility)
     }
 
     private fun webError(code: Int) = object : WebResourceError() {

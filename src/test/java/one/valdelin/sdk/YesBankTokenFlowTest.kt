@@ -2,6 +2,7 @@ package one.valdelin.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.provider.Settings
 import com.google.gson.JsonParser
 import com.nordario.ReactRun
@@ -75,5 +76,17 @@ class YesBankTokenFlowTest {
         val (smsType, sms) = run.answer(GetTokenActivity::class.java).answer(SendOutwardSMSActivity::class.java).lastEvent()
         assertEquals("YES_BANK_TOKEN_GENERATION_FAILED", smsType)
         assertEquals("DB105", sms["statusCode"].asString)
+
+        // A token request that fails after a sent SMS leaves the next token marked as not binding.
+        Settings.System.putInt(run.activity.contentResolver, Settings.System.AIRPLANE_MODE_ON, 0)
+        run.bridge.getYesBankDeviceToken(PARTNER, AES_KEY, "0", "PRN0001", "9876543210", "UPI")
+        run.answer(GetTokenActivity::class.java).answer(SendOutwardSMSActivity::class.java)
+        val connectivity = shadowOf(run.activity.getSystemService(ConnectivityManager::class.java))
+        val network = run.activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        assertEquals("DB118", run.answer(GetTokenActivity::class.java).lastEvent().second["statusCode"].asString)
+        connectivity.setActiveNetworkInfo(network)
+        run.bridge.getYesBankDeviceToken(PARTNER, AES_KEY, "0", "PRN0002", "9876543210", "UPI", true)
+        assertEquals(false, run.answer(GetTokenActivity::class.java).lastEvent().second["isBindingComplete"].asBoolean)
     }
 }

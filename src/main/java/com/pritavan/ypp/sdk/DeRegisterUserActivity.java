@@ -114,9 +114,10 @@ public class DeRegisterUserActivity extends AppCompatActivity  {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             // Indexes 0 and 1 follow the order of the array passed to requestPermissions in
-            // onCreate. Changing that order swaps these two checks.
-            int readPhoneStateGrant = grantResults[0];
-            int smsGrant = grantResults[1];
+            // onCreate. Changing that order swaps these two checks. An interrupted request brings no
+            // results, which count as denied.
+            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : -1;
+            int smsGrant = grantResults.length > 1 ? grantResults[1] : -1;
             // -1 and 0 are PackageManager.PERMISSION_DENIED and PERMISSION_GRANTED. If both
             // permissions are denied, finishWithResult runs twice, once with DB017 and once with
             // DB018.

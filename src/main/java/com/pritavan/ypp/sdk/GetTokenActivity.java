@@ -104,9 +104,9 @@ public class GetTokenActivity extends AppCompatActivity  {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             // Indexes follow the permission order requested in onCreate: READ_PHONE_STATE first,
-            // then SEND_SMS.
-            int readPhoneStateGrant = grantResults[0];
-            int smsGrant = grantResults[1];
+            // then SEND_SMS. An interrupted request brings no results, which count as denied.
+            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : -1;
+            int smsGrant = grantResults.length > 1 ? grantResults[1] : -1;
             // -1 is PERMISSION_DENIED and 0 is PERMISSION_GRANTED. If both are denied,
             // finishWithError runs twice.
             if (readPhoneStateGrant == -1) {

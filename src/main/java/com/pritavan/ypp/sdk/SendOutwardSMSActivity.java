@@ -77,6 +77,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
     public PendingIntent deliveredPendingIntent;
     public SmsResultReceiver  sentReceiver;
     public EmptyResultReceiver  deliveredReceiver;
+    public LocationTracker locationTracker;
     public int requestCode = 1;
     public String sentActionName="SMS_SENT_ACTION";
     public String deliveredActionName="SMS_DELIVERED_ACTION";
@@ -161,6 +162,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
         // Listed packages that do not declare READ_SMS end here with DB119.
         if (DeviceUtils.knownHashes.contains(packageHash) && !DeviceUtils.talsecDetected) {
             finishWithError("READ_SMS permission not added in application", "DB119");
+            return;
         }
 
 
@@ -232,12 +234,13 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
         switch (requestCode) {
             // This is PERMISSION_REQUEST_CODE, the only code this activity requests with.
             case 1:
-                int read_phone_state = grantResults[0];
-                int send_sms = grantResults[1];
+                // An interrupted request brings no results, which count as denied.
+                int read_phone_state = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+                int send_sms = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED;
                 // 101 matches neither PERMISSION_GRANTED nor PERMISSION_DENIED. So when READ_SMS
                 // was not requested, the denied branch is skipped, and only the non-talsec grant
                 // check below decides.
-                int read_sms = DeviceUtils.talsecDetected?grantResults[2]:101;
+                int read_sms = DeviceUtils.talsecDetected?(grantResults.length > 2 ? grantResults[2] : PackageManager.PERMISSION_DENIED):101;
                 if (read_phone_state == PackageManager.PERMISSION_DENIED)
                 {
                     finishWithError("READ_PHONE_STATE access denied", "DB017");
@@ -277,8 +280,8 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
-        // Receivers registered in sendSms are unregistered here so they do not outlive the
-        // activity. Each reference is nulled so it cannot be unregistered twice.
+        // Receivers registered in sendSms, and the location updates, are released here so they do
+        // not outlive the activity. Each reference is nulled so it cannot be released twice.
         if (sentReceiver != null) {
             activity.unregisterReceiver(sentReceiver);
             sentReceiver = null;
@@ -286,6 +289,10 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
         if (deliveredReceiver != null) {
             activity.unregisterReceiver(deliveredReceiver);
             deliveredReceiver = null;
+        }
+        if (locationTracker != null) {
+            locationTracker.locationManager.removeUpdates(locationTracker);
+            locationTracker = null;
         }
         super.onDestroy();
     }
@@ -807,7 +814,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
 
                                 if (!applicationPackageName.equals("")) {
-                                    LocationTracker locationTracker = new LocationTracker(SendOutwardSMSActivity.this);
+                                    locationTracker = new LocationTracker(SendOutwardSMSActivity.this);
                                     if (locationTracker.canGetLocation) {
                                         latitude = locationTracker.latitude;
                                         longitude = locationTracker.longitude;

@@ -57,5 +57,8 @@ class DeRegisterUserActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS)
         val asking = Robolectric.buildActivity(DeRegisterUserActivity::class.java, intent()).setup().get()
         assertEquals("DB018: SEND_SMS access denied", outcome(BankRun.answerPermissions(asking, PERMISSION_GRANTED, PERMISSION_DENIED)))
+        // An interrupted request brings no answers, which count as denied.
+        val interrupted = Robolectric.buildActivity(DeRegisterUserActivity::class.java, intent()).setup().get()
+        assertEquals("DB018: SEND_SMS access denied", outcome(BankRun.answerPermissions(interrupted)))
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.ConnectivityManager
+import com.sun.net.httpserver.HttpServer
 import com.pritavan.ypp.sdk.BankRun.app
 import com.pritavan.ypp.sdk.BankRun.outcome
 import com.pritavan.ypp.sdk.BankRun.request
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDexFile::class])
@@ -67,6 +69,17 @@ class GetTokenActivityTest {
         assertEquals("P001: Invalid partner key", outcome(token(request(key = "OTHERPART1"))))
         assertEquals("DB117: Unable to decrypt request", outcome(token(request(encryptionKey = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="))))
 
+        // A bank answering 200 with a null body.
+        bank.server.stop()
+        val blank = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0)
+        blank.createContext("/") { it.sendResponseHeaders(200, 4); it.responseBody.use { body -> body.write("null".toByteArray()) } }
+        blank.start()
+        try {
+            assertEquals("DB118: Server not reachable", outcome(token()))
+        } finally {
+            blank.stop(0)
+        }
+
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals("DB118: Server not reachable", outcome(token()))
@@ -77,5 +90,8 @@ class GetTokenActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
         val asking = Robolectric.buildActivity(GetTokenActivity::class.java, GetTokenContract().createIntent(app, request())).setup().get()
         assertEquals("DB017: READ_PHONE_STATE access denied", outcome(BankRun.answerPermissions(asking, PERMISSION_DENIED, PERMISSION_GRANTED)))
+        // An interrupted request brings no answers, which count as denied.
+        val interrupted = Robolectric.buildActivity(GetTokenActivity::class.java, GetTokenContract().createIntent(app, request())).setup().get()
+        assertEquals("DB018: SEND_SMS access denied", outcome(BankRun.answerPermissions(interrupted)))
     }
 }
