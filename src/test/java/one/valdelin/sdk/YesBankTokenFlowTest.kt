@@ -81,8 +81,9 @@ class YesBankTokenFlowTest {
         Settings.System.putInt(run.activity.contentResolver, Settings.System.AIRPLANE_MODE_ON, 0)
         run.bridge.getYesBankDeviceToken(PARTNER, AES_KEY, "0", "PRN0001", "9876543210", "UPI")
         run.answer(GetTokenActivity::class.java).answer(SendOutwardSMSActivity::class.java)
-        val connectivity = shadowOf(run.activity.getSystemService(ConnectivityManager::class.java))
-        val network = run.activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val manager = run.activity.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
         assertEquals("DB118", run.answer(GetTokenActivity::class.java).lastEvent().second["statusCode"].asString)
         connectivity.setActiveNetworkInfo(network)
