@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.pritavan.ypp.sdk.GetTokenActivity
 
 internal class GetTokenContract :
-    ActivityResultContract<YesBankRequestDataWrapper, Result2<YesBankDeviceTokenResponse>>() {
+    ActivityResultContract<YesBankRequestDataWrapper, YesBankResult<YesBankDeviceTokenResponse>>() {
 
     override fun createIntent(context: Context, request: YesBankRequestDataWrapper): Intent {
         // These extra keys are case-sensitive and must match what GetTokenActivity reads.
@@ -24,7 +24,7 @@ internal class GetTokenContract :
         }
     }
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Result2<YesBankDeviceTokenResponse> {
+    override fun parseResult(resultCode: Int, intent: Intent?): YesBankResult<YesBankDeviceTokenResponse> {
         return when (resultCode) {
 
             // Success is built even when the extras are missing, in which case each field is an
@@ -35,7 +35,7 @@ internal class GetTokenContract :
                 val deviceToken = intent?.getStringExtra("device_token").orEmpty()
                 val yppReferenceNumber = intent?.getStringExtra("ypp_reference_number").orEmpty()
 
-                Result2.Success(
+                YesBankResult.Success(
                     YesBankDeviceTokenResponse(
                         result = result,
                         statusCode = statusCode,
@@ -50,7 +50,7 @@ internal class GetTokenContract :
                 val msg = intent?.getStringExtra("error_msg").orEmpty()
                 val code = intent?.getStringExtra("status_code").orEmpty()
 
-                Result2.Error(
+                YesBankResult.Error(
                     YesBankErrorResponse(
                         errorMsg = msg,
                         statusCode = code
@@ -58,7 +58,7 @@ internal class GetTokenContract :
                 )
             }
 
-            else -> Result2.Error(
+            else -> YesBankResult.Error(
                 YesBankErrorResponse(
                     errorMsg = "NA",
                     statusCode = "NA"

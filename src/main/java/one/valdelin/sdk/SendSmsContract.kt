@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContract
 import com.pritavan.ypp.sdk.SendOutwardSMSActivity
 
-class SendSmsContract : ActivityResultContract<YesBankRequestDataWrapper, Result2<YesBankSendOutwardSMSResponse>>() {
+class SendSmsContract : ActivityResultContract<YesBankRequestDataWrapper, YesBankResult<YesBankSendOutwardSMSResponse>>() {
 
     /**
      * Extra keys must match what SendOutwardSMSActivity reads; showProgressDialog is sent as a
@@ -24,18 +24,18 @@ class SendSmsContract : ActivityResultContract<YesBankRequestDataWrapper, Result
         return args
     }
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Result2<YesBankSendOutwardSMSResponse> {
+    override fun parseResult(resultCode: Int, intent: Intent?): YesBankResult<YesBankSendOutwardSMSResponse> {
        // Missing extras become empty strings; result codes other than OK and CANCELED give a
        // Failure with NA values.
        return when(resultCode){
            Activity.RESULT_OK -> {
-              Result2.Success(YesBankSendOutwardSMSResponse(intent?.getStringExtra("result") ?: "",intent?.getStringExtra("status_code") ?: ""))
+              YesBankResult.Success(YesBankSendOutwardSMSResponse(intent?.getStringExtra("result") ?: "",intent?.getStringExtra("status_code") ?: ""))
            }
            Activity.RESULT_CANCELED -> {
-               Result2.Error(YesBankErrorResponse(intent?.getStringExtra("error_msg")?:"",intent?.getStringExtra("status_code")?: ""))
+               YesBankResult.Error(YesBankErrorResponse(intent?.getStringExtra("error_msg")?:"",intent?.getStringExtra("status_code")?: ""))
            }
            else -> {
-               Result2.Error(YesBankErrorResponse("NA","NA"))
+               YesBankResult.Error(YesBankErrorResponse("NA","NA"))
            }
        }
     }

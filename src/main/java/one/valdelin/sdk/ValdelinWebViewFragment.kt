@@ -465,12 +465,12 @@ internal class ValdelinWebViewFragment : Fragment() {
          * A success marks the flow active before retrying, and handleYesBankTokenResult reads that
          * flag into upiInitiationRequired.
          */
-        private fun handleYesBankResult(fragment: ValdelinWebViewFragment, result: Result2<*>) {
-            if (result is Result2.Success) {
+        private fun handleYesBankResult(fragment: ValdelinWebViewFragment, result: YesBankResult<*>) {
+            if (result is YesBankResult.Success) {
                 result.data.toString()
                 fragment.yesBankFlowActive = true
                 fragment.startYesBankRequest(fragment.mYesBankRequestDataWrapper)
-            } else if (result is Result2.Error) {
+            } else if (result is YesBankResult.Error) {
                 result.errorResponse.toString()
                 fragment.publishEventHandler.sendTokenError(result.errorResponse)
             }
@@ -507,9 +507,9 @@ internal class ValdelinWebViewFragment : Fragment() {
          */
         private fun handleYesBankTokenResult(
             fragment: ValdelinWebViewFragment,
-            result: Result2<YesBankDeviceTokenResponse>
+            result: YesBankResult<YesBankDeviceTokenResponse>
         ) {
-            if (result is Result2.Success) {
+            if (result is YesBankResult.Success) {
                 result.data.toString()
                 val response = JsResponseYesBankDeviceToken(
                     status = "SUCCESS",
@@ -524,7 +524,7 @@ internal class ValdelinWebViewFragment : Fragment() {
                     (fragment.publishEventHandler).gson.toJson(response)
                 )
                 fragment.yesBankFlowActive = false
-            } else if (result is Result2.Error) {
+            } else if (result is YesBankResult.Error) {
                 result.errorResponse.toString()
                 // DB009 goes through the second launcher; any other error is reported to the web app
                 when (result.errorResponse.statusCode) {
