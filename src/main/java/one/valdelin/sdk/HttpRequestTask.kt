@@ -8,7 +8,7 @@ import java.net.URLEncoder
 internal class HttpRequestTask(
     private val params: Map<String, String>,
     private val callback: ResponseCallback?
-) : AsyncTask<Void, Void, ApiResult2>() {
+) : AsyncTask<Void, Void, HttpResult>() {
 
     private val url = System.getProperty("valdelin.config.url") ?: "https://config.example/partnerPreferenceConfig.json"
     private val method: String = "GET"
@@ -16,7 +16,7 @@ internal class HttpRequestTask(
     /**
      * Every exception becomes a Failure, so onPostExecute always gets a result.
      */
-    override fun doInBackground(vararg params: Void?): ApiResult2 {
+    override fun doInBackground(vararg params: Void?): HttpResult {
         return try {
             when (method.uppercase()) { // Normalize to uppercase
                 "POST" -> postRequest(url, this.params)
@@ -24,17 +24,17 @@ internal class HttpRequestTask(
                 else -> throw IllegalArgumentException("Invalid HTTP method: $method")
             }
         } catch (e: Exception) {
-            ApiResult2.Failure(e.localizedMessage ?: "Unknown error occurred")
+            HttpResult.Failure(e.localizedMessage ?: "Unknown error occurred")
         }
     }
 
     /**
      * Runs on the main thread; a null callback drops the result.
      */
-    override fun onPostExecute(result: ApiResult2) {
+    override fun onPostExecute(result: HttpResult) {
         when (result) {
-            is ApiResult2.Success -> callback?.onSuccess(result.response)
-            is ApiResult2.Failure -> callback?.onError(result.exceptionMessage)
+            is HttpResult.Success -> callback?.onSuccess(result.response)
+            is HttpResult.Failure -> callback?.onError(result.exceptionMessage)
         }
     }
 
@@ -46,7 +46,7 @@ internal class HttpRequestTask(
             readResponse(conn)
 
         } catch (e: Exception) {
-            ApiResult2.Failure("Error during GET request: ${e.localizedMessage}")
+            HttpResult.Failure("Error during GET request: ${e.localizedMessage}")
         }
 
     private fun postRequest(requestUrl: String, params: Map<String, String>) =
@@ -74,12 +74,12 @@ internal class HttpRequestTask(
         } catch (e: Exception) {
             e.localizedMessage
 
-            ApiResult2.Failure("Error during GET request: ${e.localizedMessage}")
+            HttpResult.Failure("Error during GET request: ${e.localizedMessage}")
         }
 
     private fun encodeUtf8(value: String) = URLEncoder.encode(value, "UTF-8")
 
-    private fun readResponse(conn: HttpURLConnection): ApiResult2 {
+    private fun readResponse(conn: HttpURLConnection): HttpResult {
         // Only 200 and 500 bodies are read; other codes give Success with a null body.
         val response = if (conn.responseCode == 200 || conn.responseCode == 500) {
             // A 500 response delivers its body on the error stream
@@ -89,7 +89,7 @@ internal class HttpRequestTask(
             null
         }
         // Non-200 codes still come back as Success, so callers must inspect the status code.
-        return ApiResult2.Success(conn.responseCode, response)
+        return HttpResult.Success(conn.responseCode, response)
     }
 
     private fun configureConnection(conn: HttpURLConnection, httpMethod: String) {

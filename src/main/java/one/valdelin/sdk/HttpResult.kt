@@ -5,7 +5,7 @@ package one.valdelin.sdk
  * It can either be Success, holding the response code and data,
  * or Failure, holding error details.
  */
-internal sealed class ApiResult2 {
+internal sealed class HttpResult {
 
     /**
      * Represents a successful API call.
@@ -14,7 +14,7 @@ internal sealed class ApiResult2 {
      * @property response The response data as a string, or null if there is no response body.
      */
     internal data class Success(val responseCode: Int, val response: String?) :
-        ApiResult2()
+        HttpResult()
 
     /**
      * Represents a failed API call.
@@ -25,7 +25,7 @@ internal sealed class ApiResult2 {
     internal data class Failure(
         val errorStatus: NetworkErrorType,
         val exceptionMessage: String
-    ) : ApiResult2() {
+    ) : HttpResult() {
         /**
          * Shorthand for the only error kind built here, GotException.
          */
