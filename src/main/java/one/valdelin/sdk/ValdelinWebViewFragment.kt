@@ -69,7 +69,7 @@ internal class ValdelinWebViewFragment : Fragment() {
      */
     val requestPermissionLauncher =
         registerForActivityResult(
-            OpenDocumentsContract()
+            UpiPaymentContract()
         ) { result -> handleUpiAppResult(this, result) }
 
     val pickMediaLauncher =

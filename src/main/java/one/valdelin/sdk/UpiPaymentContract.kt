@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContract
  * Opens the chosen UPI app with the payment deep link and reads the transaction response it
  * returns in its "response" extra.
  */
-internal class OpenDocumentsContract : ActivityResultContract<UPIPaymentRequiredData, UpiTransactionResult>() {
+internal class UpiPaymentContract : ActivityResultContract<UPIPaymentRequiredData, UpiTransactionResult>() {
     override fun createIntent(context: Context, input: UPIPaymentRequiredData): Intent =
         Intent(Intent.ACTION_VIEW, input.upiIntentDeepLink).setPackage(input.UpiAppPackageName)
 
