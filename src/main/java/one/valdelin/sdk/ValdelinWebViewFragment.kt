@@ -82,10 +82,10 @@ internal class ValdelinWebViewFragment : Fragment() {
             GetTokenContract()
         ) { result -> handleYesBankTokenResult(this, result) }
 
-    val upiAppLauncher =
+    val sendSmsLauncher =
         registerForActivityResult(
             SendSmsContract()
-        ) { result -> handleYesBankResult(this, result) }
+        ) { result -> handleSendSmsResult(this, result) }
 
     var pendingRoute: String? = null
     var pendingFlag = 0
@@ -465,7 +465,7 @@ internal class ValdelinWebViewFragment : Fragment() {
          * A success marks the flow active before retrying, and handleYesBankTokenResult reads that
          * flag into upiInitiationRequired.
          */
-        private fun handleYesBankResult(fragment: ValdelinWebViewFragment, result: YesBankResult<*>) {
+        private fun handleSendSmsResult(fragment: ValdelinWebViewFragment, result: YesBankResult<*>) {
             if (result is YesBankResult.Success) {
                 result.data.toString()
                 fragment.yesBankFlowActive = true
@@ -502,7 +502,7 @@ internal class ValdelinWebViewFragment : Fragment() {
 
         /**
          * A success publishes the token and then clears yesBankFlowActive, as does an error other
-         * than DB009, so only the token result that follows a successful upiAppLauncher round
+         * than DB009, so only the token result that follows a successful sendSmsLauncher round
          * reports upiInitiationRequired as true.
          */
         private fun handleYesBankTokenResult(
@@ -529,9 +529,9 @@ internal class ValdelinWebViewFragment : Fragment() {
                 // DB009 goes through the second launcher; any other error is reported to the web app
                 when (result.errorResponse.statusCode) {
                     "DB009" -> {
-                        // This reuses the stored request. If it succeeds, handleYesBankResult sets
+                        // This reuses the stored request. If it succeeds, handleSendSmsResult sets
                         // yesBankFlowActive and starts the token request again.
-                        fragment.upiAppLauncher.launch(fragment.mYesBankRequestDataWrapper)
+                        fragment.sendSmsLauncher.launch(fragment.mYesBankRequestDataWrapper)
                     }
 
                     else -> {
