@@ -356,7 +356,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
         val uri = Uri.parse(code)
         try {
-            valdelinSession.requestPermissionLauncher.launch(UPIPaymentRequiredData(uri, bankName))
+            valdelinSession.upiPaymentLauncher.launch(UPIPaymentRequiredData(uri, bankName))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(valdelinSession.requireContext(), e.message, Toast.LENGTH_SHORT).show()
         }

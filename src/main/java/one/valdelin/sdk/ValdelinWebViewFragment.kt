@@ -67,7 +67,7 @@ internal class ValdelinWebViewFragment : Fragment() {
      * has to be called before the fragment reaches STARTED. Registering them later in the
      * lifecycle throws.
      */
-    val requestPermissionLauncher =
+    val upiPaymentLauncher =
         registerForActivityResult(
             UpiPaymentContract()
         ) { result -> handleUpiAppResult(this, result) }
