@@ -19,17 +19,17 @@ interface PartnerPrefStore {
     fun getPartnerCode(): String
 
     fun savePartnerConfig(partnerCode: String, statusBarColorRes: Int, valdelinTheme: ValdelinTheme)
-    fun getStatusBarColor(theme: ValdelinTheme): Int
-    fun getAccentColor(theme: ValdelinTheme): Int
-    fun getBackgroundColor(theme: ValdelinTheme): Int
     fun getTextColor(theme: ValdelinTheme): Int
+    fun getButtonTextColor(theme: ValdelinTheme): Int
+    fun getButtonBackgroundColor(theme: ValdelinTheme): Int
+    fun getBackgroundColor(theme: ValdelinTheme): Int
     fun getTheme(): ValdelinTheme
     fun savePref(key: String, value: String)
     fun getPref(key: String) : String?
     fun removePref(key: String)
     fun isLoggedIn(): Boolean
     fun getGuestSessionToken(): String
-    fun getVersionCode(): Int
+    fun getStatusBarColor(): Int
     /**
      * Null when no signing key has been saved.
      */

@@ -209,13 +209,12 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         )
     }
 
-    override fun getVersionCode(): Int {
-        // Returns the stored status bar colour, Color.BLACK if none, even though the method is
-        // named for a version code.
+    override fun getStatusBarColor(): Int {
+        // Returns the stored status bar colour, Color.BLACK if none.
         return prefs.getInt("status_bar_color", Color.BLACK)
     }
 
-    override fun getBackgroundColor(theme: ValdelinTheme): Int {
+    override fun getButtonBackgroundColor(theme: ValdelinTheme): Int {
         // The ThemeColorField picks the colour slot in ThemeColorMapper. Each fallback matches the
         // default theme's value.
         return parseColorOrDefault(
@@ -223,13 +222,13 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         )
     }
 
-    override fun getAccentColor(theme: ValdelinTheme): Int {
+    override fun getButtonTextColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
             ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.BtnTextColor), "#FFFFFF"
         )
     }
 
-    override fun getTextColor(theme: ValdelinTheme): Int {
+    override fun getBackgroundColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
             ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.Background), "#FFFFFF"
         )
@@ -245,7 +244,7 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         Color.parseColor(default)
     }
 
-    override fun getStatusBarColor(theme: ValdelinTheme): Int {
+    override fun getTextColor(theme: ValdelinTheme): Int {
         return parseColorOrDefault(
             ThemeColorMapper.resolveThemeColor(getPartnerTheme(), theme, ThemeColorField.TextColor), "#000000"
         )

@@ -326,17 +326,17 @@ internal class ValdelinWebViewFragment : Fragment() {
 
     fun applyThemeColors() {
         val theme = resolveTheme()
+        val btnBgColor = sharedPreferenceStore.getButtonBackgroundColor(theme)
+        val accentColor = sharedPreferenceStore.getButtonTextColor(theme)
         val backgroundColor = sharedPreferenceStore.getBackgroundColor(theme)
-        val accentColor = sharedPreferenceStore.getAccentColor(theme)
         val textColor = sharedPreferenceStore.getTextColor(theme)
-        val statusBarColor = sharedPreferenceStore.getStatusBarColor(theme)
 
-        fragmentLayout?.backgroundTintList = ColorStateList.valueOf(textColor)
-        retryButton?.backgroundTintList = ColorStateList.valueOf(backgroundColor)
+        fragmentLayout?.backgroundTintList = ColorStateList.valueOf(backgroundColor)
+        retryButton?.backgroundTintList = ColorStateList.valueOf(btnBgColor)
         retryButton?.setTextColor(ColorStateList.valueOf(accentColor))
-        errorMessage?.setTextColor(ColorStateList.valueOf(statusBarColor))
-        errorLayout?.backgroundTintList = ColorStateList.valueOf(textColor)
-        webView?.setBackgroundColor(textColor)
+        errorMessage?.setTextColor(ColorStateList.valueOf(textColor))
+        errorLayout?.backgroundTintList = ColorStateList.valueOf(backgroundColor)
+        webView?.setBackgroundColor(backgroundColor)
     }
 
     /**

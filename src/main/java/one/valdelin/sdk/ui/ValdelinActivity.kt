@@ -73,19 +73,19 @@ class ValdelinActivity : AppCompatActivity() {
         }
 
         // Get theme colors for resolved theme
-        val btnBgColor = sharedPreferenceStore.getBackgroundColor(resolvedTheme)
-        val accentColor = sharedPreferenceStore.getAccentColor(resolvedTheme)
+        val btnBgColor = sharedPreferenceStore.getButtonBackgroundColor(resolvedTheme)
+        val accentColor = sharedPreferenceStore.getButtonTextColor(resolvedTheme)
+        val backgroundColor = sharedPreferenceStore.getBackgroundColor(resolvedTheme)
         val textColor = sharedPreferenceStore.getTextColor(resolvedTheme)
-        val statusBarColor = sharedPreferenceStore.getStatusBarColor(resolvedTheme)
 
         // Apply colors to views
-        containerLayout.backgroundTintList = ColorStateList.valueOf(textColor)
-        internetErrorLayout.backgroundTintList = ColorStateList.valueOf(textColor)
+        containerLayout.backgroundTintList = ColorStateList.valueOf(backgroundColor)
+        internetErrorLayout.backgroundTintList = ColorStateList.valueOf(backgroundColor)
 
         retryBtn.backgroundTintList = ColorStateList.valueOf(btnBgColor)
         retryBtn.setTextColor(ColorStateList.valueOf(accentColor))
-        gotBackTextBtn.setTextColor(ColorStateList.valueOf(statusBarColor))
-        errorMsgTv.setTextColor(ColorStateList.valueOf(statusBarColor))
+        gotBackTextBtn.setTextColor(ColorStateList.valueOf(textColor))
+        errorMsgTv.setTextColor(ColorStateList.valueOf(textColor))
     }
 
     /**
@@ -137,7 +137,7 @@ class ValdelinActivity : AppCompatActivity() {
         // continues.
         try {
             // Update the status bar color
-            window.statusBarColor = sharedPreferenceStore.getVersionCode()
+            window.statusBarColor = sharedPreferenceStore.getStatusBarColor()
         } catch (e: Exception) {
             e.message
         }
