@@ -6,15 +6,15 @@ import one.valdelin.sdk.partnerprefconfig.domain.model.SDKRemoteConfigData
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
 /**
- * Partner settings, session state, remote config, feature flags and the Ed25519 signing key.
+ * Partner settings, session state, remote config, feature preferences, permission denials and the Ed25519 signing key.
  */
 interface PartnerPrefStore {
     // Remote configs
     fun saveRemoteConfig(remoteConfig: SDKRemoteConfigData)
     fun clearRemoteConfig()
     fun isRemoteConfigLoaded(): Boolean
-    fun saveFeatureFlags(featureFlags: Map<String, Boolean>)
-    fun getFeatureFlags(): Map<String, Boolean>
+    fun savePermissionDenials(denials: Map<String, Boolean>)
+    fun getPermissionDenials(): Map<String, Boolean>
 
     fun getPartnerCode(): String
 

@@ -29,7 +29,7 @@ class PermissionRequester(
 
     private val pendingRequests = mutableListOf<Permission>()
     /**
-     * Denied permissions from the last result, seeded from the stored feature flags so a denial
+     * Denied permissions from the last result, seeded from the stored denials so a denial
      * survives recreation.
      */
     private var permissionStates: Map<String, Boolean> = mapOf()
@@ -44,7 +44,7 @@ class PermissionRequester(
      * Reads stored denials so onPermissionResult can tell a repeat denial from a first one.
      */
     init {
-        permissionStates = prefs.getFeatureFlags()
+        permissionStates = prefs.getPermissionDenials()
     }
 
 
@@ -110,7 +110,7 @@ class PermissionRequester(
         if (anyDenied) {
             // No rationale and the same denial map as the one stored means the system no longer
             // shows the dialog, so it is NEVER_ASK.
-            if (!shouldShowRationale(fragment) && map == prefs.getFeatureFlags()) {
+            if (!shouldShowRationale(fragment) && map == prefs.getPermissionDenials()) {
                 resultCallback?.invoke(PermissionResult.NEVER_ASK)
             } else if (shouldShowRationale(fragment)) {
                 permissionStates = map.filterValues { !it }
@@ -124,13 +124,13 @@ class PermissionRequester(
             }
             // Stores the denial map for the next comparison, then resets the pending list and
             // callback for the next request.
-            prefs.saveFeatureFlags(permissionStates)
+            prefs.savePermissionDenials(permissionStates)
             pendingRequests.clear()
             resultCallback = UnitResultCallback
         } else {
             resultCallback?.invoke(PermissionResult.GRANTED)
-            // Clearing the stored flags means a later denial is treated as a first denial again.
-            prefs.saveFeatureFlags(mapOf())
+            // Clearing the stored denials means a later denial is treated as a first denial again.
+            prefs.savePermissionDenials(mapOf())
             pendingRequests.clear()
             resultCallback = UnitResultCallback
         }

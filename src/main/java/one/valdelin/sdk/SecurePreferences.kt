@@ -174,11 +174,11 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         )
     }
 
-    override fun saveFeatureFlags(flags: Map<String, Boolean>) {
-        putString("temp_permission_denied_list_valdelin", gson.toJson(flags))
+    override fun savePermissionDenials(denials: Map<String, Boolean>) {
+        putString("temp_permission_denied_list_valdelin", gson.toJson(denials))
     }
 
-    override fun getFeatureFlags(): Map<String, Boolean> {
+    override fun getPermissionDenials(): Map<String, Boolean> {
         val type = object : TypeToken<Map<String, Boolean>>() {}.type
         return gson.fromJson(
             getString("temp_permission_denied_list_valdelin", "{}"),
