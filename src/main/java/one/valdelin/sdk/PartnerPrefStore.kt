@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 interface PartnerPrefStore {
     // Remote configs
     fun saveRemoteConfig(remoteConfig: SDKRemoteConfigData)
-    fun clearRemoteConfig()
+    fun markRemoteConfigLoaded()
     fun isRemoteConfigLoaded(): Boolean
     fun savePermissionDenials(denials: Map<String, Boolean>)
     fun getPermissionDenials(): Map<String, Boolean>

@@ -32,10 +32,10 @@ class SdkRemoteConfigViewModel(
                 tag
                 Objects.toString(result.data)
                 val config: SDKRemoteConfigData = result.data
-                // clearRemoteConfig marks the saved config as fetched, so isRemoteConfigLoaded
+                // markRemoteConfigLoaded marks the saved config as fetched, so isRemoteConfigLoaded
                 // reports true.
                 configStore.saveRemoteConfig(config)
-                configStore.clearRemoteConfig()
+                configStore.markRemoteConfigLoaded()
             }
         }
         // Emitted on error too, so observers always move on from Idle.

@@ -268,8 +268,8 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
             prefs.edit().remove(key).apply()
     }
 
-    override fun clearRemoteConfig() {
-        // Sets the loaded flag to true rather than clearing it.
+    override fun markRemoteConfigLoaded() {
+        // Sets the loaded flag to true.
         prefs.edit().putBoolean("is_sdk_config_already_fetched", true)
             .apply()
     }
