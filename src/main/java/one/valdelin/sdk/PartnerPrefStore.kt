@@ -36,9 +36,9 @@ interface PartnerPrefStore {
     fun getSigningKey(): Ed25519PrivateKeyParameters?
     fun saveSigningKey(key: Ed25519PrivateKeyParameters)
     /**
-     * Used by valdelinSdkLogout; clearAll is the wider reset.
+     * Used by valdelinSdkLogout; clearSigningKey removes only the signing key.
      */
     fun clearSession()
-    fun clearAll()
+    fun clearSigningKey()
     fun getFeaturePref(): FeaturePref?
 }

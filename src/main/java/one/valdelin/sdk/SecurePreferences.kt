@@ -68,7 +68,7 @@ internal class SecurePreferences(private val context: Context) : PartnerPrefStor
         putString("partner_code", savedPartnerCode)
     }
 
-    override fun clearAll() {
+    override fun clearSigningKey() {
         // Removes only the signing key, which makes isLoggedIn return false.
         prefs.edit().remove("pvtKey").apply()
     }

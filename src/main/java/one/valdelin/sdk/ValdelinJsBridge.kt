@@ -485,7 +485,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
         valdelinSession.privateKey = null
         valdelinSession.publicKey = null
-        valdelinSession.sharedPreferenceStore.clearAll()
+        valdelinSession.sharedPreferenceStore.clearSigningKey()
     }
 
 

@@ -87,7 +87,7 @@ class BridgeTest {
             bridge.removeItem("pvtKey")
             assertTrue(store.isLoggedIn())
         } finally {
-            store.clearAll()
+            store.clearSigningKey()
         }
     }
 
