@@ -48,7 +48,7 @@ internal class FeatureRegistry(private val context: Context) {
          * creation.
          */
         override fun getPreference(): FeaturePrefEnum =
-            resolveComponent(this@FeatureRegistry).partnerPrefStore.analytics
+            resolveComponent(this@FeatureRegistry).featurePref.analytics
     }
 
     val amplitudeFeature = AmplitudeFeature()
@@ -72,7 +72,7 @@ internal class FeatureRegistry(private val context: Context) {
         }
 
         override fun getPreference(): FeaturePrefEnum =
-            resolveComponent(this@FeatureRegistry).partnerPrefStore.biometric
+            resolveComponent(this@FeatureRegistry).featurePref.biometric
     }
 
     /**
@@ -93,6 +93,6 @@ internal class FeatureRegistry(private val context: Context) {
         }
 
         override fun getPreference(): FeaturePrefEnum =
-            resolveComponent(this@FeatureRegistry).partnerPrefStore.crashMonitoring
+            resolveComponent(this@FeatureRegistry).featurePref.crashMonitoring
     }
 }

@@ -7,7 +7,7 @@ import one.valdelin.sdk.partnerprefconfig.domain.model.FeaturePref
  * What the SDK's features read: the partner's feature preferences.
  */
 internal interface SdkComponent {
-    val partnerPrefStore: FeaturePref
+    val featurePref: FeaturePref
 }
 
 /**
@@ -16,7 +16,7 @@ internal interface SdkComponent {
  */
 internal class ServiceLocator private constructor(context: Context) : SdkComponent {
 
-    override val partnerPrefStore: FeaturePref =
+    override val featurePref: FeaturePref =
         getSdkPartnerPrefStore(context).getFeaturePref() ?: FeaturePref()
 
     companion object {
