@@ -5,5 +5,5 @@ object SdkHolder {
     /**
      * Created on first access and then shared for the whole process.
      */
-    val loggerLazy: Lazy<RemoteConfigFetcher> = lazy { RemoteConfigFetcher() }
+    val remoteConfigFetcherLazy: Lazy<RemoteConfigFetcher> = lazy { RemoteConfigFetcher() }
 }

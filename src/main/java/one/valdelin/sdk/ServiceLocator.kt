@@ -23,7 +23,7 @@ internal class ServiceLocator private constructor(context: Context) : SdkCompone
         val factory: LazyValue<SecurePreferences, Context> = SecurePreferences
 
         val remoteConfigSource: RemoteConfigSource
-            get() = SdkHolder.loggerLazy.value
+            get() = SdkHolder.remoteConfigFetcherLazy.value
 
         fun create(context: Context): SdkComponent = ServiceLocator(context)
 
