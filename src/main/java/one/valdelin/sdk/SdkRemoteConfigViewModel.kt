@@ -9,7 +9,7 @@ import one.valdelin.sdk.partnerprefconfig.domain.model.SDKRemoteConfigData
 
 /** Publishes whether the remote config is ready via [state]. */
 class SdkRemoteConfigViewModel(
-    val repository: DispatcherProvider,
+    val dispatcherProvider: DispatcherProvider,
     val source: RemoteConfigSource,
     val configStore: PartnerPrefStore,
 ) : ViewModel() {
