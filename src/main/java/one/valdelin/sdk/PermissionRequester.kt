@@ -51,7 +51,7 @@ class PermissionRequester(
     /**
      * Returns `true` if notifications are enabled for this app.
      */
-    fun areNotificationsEnabled2(): Boolean {
+    fun areNotificationsEnabled(): Boolean {
         val context = fragment.requireContext()
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

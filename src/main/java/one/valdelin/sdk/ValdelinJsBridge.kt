@@ -318,7 +318,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun hasNotificationEnabled(): Boolean {
         initializeSdk()
-        return permissionHelper.areNotificationsEnabled2()
+        return permissionHelper.areNotificationsEnabled()
 
     }
 
