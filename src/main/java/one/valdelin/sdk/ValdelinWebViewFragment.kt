@@ -88,7 +88,7 @@ internal class ValdelinWebViewFragment : Fragment() {
         ) { result -> handleSendSmsResult(this, result) }
 
     var pendingRoute: String? = null
-    var pendingFlag = 0
+    var reloadAttempts = 0
     var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     /**

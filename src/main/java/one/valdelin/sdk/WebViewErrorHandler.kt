@@ -24,13 +24,13 @@ internal class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : 
         } else if (status && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT)) {
 
             // Reload at most twice before showing the error view
-            if (pendingFlag < 2) {
+            if (reloadAttempts < 2) {
                 // Clears the current document before reloading, so the error page does not stay
                 // visible.
                 webView?.loadUrl("javascript:document.open();document.close();")
                 webView?.loadUrl(url)
                 // Reset to 0 by WebViewSuccessCallback after a successful load.
-                pendingFlag++
+                reloadAttempts++
 
             } else {
                 errorData.toString()

@@ -11,6 +11,6 @@ internal class WebViewSuccessCallback(private val host: ValdelinWebViewFragment)
     override fun invoke() = with(host) {
         webView?.visibility = View.VISIBLE
         errorLayout?.visibility = View.GONE
-        pendingFlag = 0
+        reloadAttempts = 0
     }
 }

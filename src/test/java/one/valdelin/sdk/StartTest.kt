@@ -114,7 +114,7 @@ class StartTest {
 
         repeat(2) {
             client.onReceivedError(run.webView, request, error)
-            assertEquals(it + 1, run.fragment!!.pendingFlag)
+            assertEquals(it + 1, run.fragment!!.reloadAttempts)
             assertEquals(View.GONE, errorLayout.visibility)
         }
         client.onReceivedError(run.webView, request, error)
@@ -130,7 +130,7 @@ class StartTest {
     fun aFailedResourceStillEndsThePageLoad() {
         val run = start().awaitWebApp()
         val client = shadowOf(run.webView).webViewClient
-        run.fragment!!.pendingFlag = 1
+        run.fragment!!.reloadAttempts = 1
         run.webView.visibility = View.INVISIBLE
 
         client.onPageStarted(run.webView, run.loadedUrl, null)
@@ -138,7 +138,7 @@ class StartTest {
         client.onPageFinished(run.webView, run.loadedUrl)
 
         assertEquals(View.VISIBLE, run.webView.visibility)
-        assertEquals(0, run.fragment!!.pendingFlag)
+        assertEquals(0, run.fragment!!.reloadAttempts)
 
         // A failed image on a page outside the web app leaves that page shown.
         run.webView.loadUrl("https://bank.example/checkout")
