@@ -20,7 +20,7 @@ internal class CrashReporterHolder(private val context: Context) {
         if (featureRegistry.crashMonitoringFeature.isEnabled()) {
             SentryCrashReporter(context.applicationContext)
         } else {
-            NoOpEventListener()
+            NoOpLogger()
         }
     }
 }

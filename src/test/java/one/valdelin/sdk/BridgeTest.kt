@@ -405,7 +405,7 @@ class BridgeTest {
         val field = CrashReporterHolder::class.java.getDeclaredField("crashReporter").apply { isAccessible = true }
         val reporter = field.get(holder)
         val reports = mutableListOf<String>()
-        field.set(holder, object : Logger by NoOpEventListener() {
+        field.set(holder, object : Logger by NoOpLogger() {
             override fun log(message: String) { reports += message }
         })
         try {

@@ -1,6 +1,6 @@
 package one.valdelin.sdk
 
-class NoOpEventListener: Logger {
+class NoOpLogger: Logger {
     override fun flush() {
         // Does nothing
     }
