@@ -21,7 +21,7 @@ internal class AnalyticsHolder(private val context: Context) {
         if (featureRegistry.amplitudeFeature.isEnabled()) {
             AmplitudeAnalytics(context.applicationContext)
         } else {
-            NoOpCallbackListener()
+            NoOpAnalyticsSink()
         }
     }
 }

@@ -3,7 +3,7 @@ package one.valdelin.sdk
 /**
  * Analytics sink that drops every tracking call.
  */
-class NoOpCallbackListener: AnalyticsSink {
+class NoOpAnalyticsSink: AnalyticsSink {
     override fun track(
         customerId: String,
         guestSessionToken: String,
