@@ -15,7 +15,7 @@ internal class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : 
             showErrorView(
                 errorData.errorMsg,
                 "Retry again",
-                SessionStateAction(this, url)
+                ReloadPageAction(this, url)
             )
             errorData.toString()
             requireContext()
@@ -37,7 +37,7 @@ internal class WebViewErrorHandler(private val host: ValdelinWebViewFragment) : 
                 showErrorView(
                     errorData.errorMsg,
                     "Retry again",
-                    SessionStateAction2(this, url)
+                    RetryReloadAction(this, url)
                 )
                 logReceivedError(errorData)
             }

@@ -1,9 +1,9 @@
 package one.valdelin.sdk
 
 /**
- * Same behaviour as SessionStateAction.
+ * Same behaviour as ReloadPageAction.
  */
-internal class SessionStateAction2(
+internal class RetryReloadAction(
     private val fragment: ValdelinWebViewFragment,
     private val message: String
 ) : () -> Unit {

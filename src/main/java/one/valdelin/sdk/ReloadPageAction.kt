@@ -3,7 +3,7 @@ package one.valdelin.sdk
 /**
  * Action that reloads the fragment with the given message, which is used as the URL.
  */
-internal class SessionStateAction(private val fragment: ValdelinWebViewFragment, private val message: String) :
+internal class ReloadPageAction(private val fragment: ValdelinWebViewFragment, private val message: String) :
     () -> Unit {
     override fun invoke() {
         fragment.reloadPage(message)
