@@ -1,11 +1,11 @@
 package one.valdelin.sdk
 
 /**
- * Action that reloads the fragment with the given message, which is used as the URL.
+ * Action that reloads the fragment with the given URL.
  */
-internal class ReloadPageAction(private val fragment: ValdelinWebViewFragment, private val message: String) :
+internal class ReloadPageAction(private val fragment: ValdelinWebViewFragment, private val url: String) :
     () -> Unit {
     override fun invoke() {
-        fragment.reloadPage(message)
+        fragment.reloadPage(url)
     }
 }

@@ -1,13 +1,13 @@
 package one.valdelin.sdk
 
 /**
- * Same behaviour as ReloadPageAction.
+ * Same behaviour as ReloadPageAction; used once the automatic reloads have run out.
  */
 internal class RetryReloadAction(
     private val fragment: ValdelinWebViewFragment,
-    private val message: String
+    private val url: String
 ) : () -> Unit {
     override fun invoke() {
-        fragment.reloadPage(message)
+        fragment.reloadPage(url)
     }
 }
