@@ -15,7 +15,7 @@ internal class FeatureRegistry(private val context: Context) {
     private val componentLazy: Lazy<SdkComponent> = lazy {
         // Created on first use with the application context, so the registry does not hold on to
         // an Activity through the component.
-        ServiceLocator.create(context.applicationContext) as ServiceLocator
+        ServiceLocator.create(context.applicationContext)
     }
 
     // Resolves the lazily created component of the given registry

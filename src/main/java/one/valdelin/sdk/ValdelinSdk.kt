@@ -39,7 +39,7 @@ class ValdelinSdk private constructor(
         valdelinTheme: ValdelinTheme
     ) {
         // Uses the application context so the store does not hold on to an activity context.
-        val pref = ServiceLocator.factory.getInstance(context.applicationContext) as PartnerPrefStore
+        val pref = ServiceLocator.factory.getInstance(context.applicationContext)
         pref.savePartnerConfig(partnerCode, statusBarColorRes, valdelinTheme)
     }
 

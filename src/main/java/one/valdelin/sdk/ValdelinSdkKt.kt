@@ -9,7 +9,7 @@ import android.content.Context
  */
 fun valdelinSdkLogout(context: Context) {
     // Logout only clears the session; the partner config and other stored prefs stay.
-    val pref = ServiceLocator.factory.getInstance(context.applicationContext) as PartnerPrefStore
+    val pref = ServiceLocator.factory.getInstance(context.applicationContext)
     pref.clearSession()
 }
 
