@@ -31,7 +31,7 @@ internal class JsEventPublisher(
             // Runs on the main thread as evaluateJavascript requires, and is cancelled with the
             // view lifecycle.
             bridge?.viewLifecycleOwner?.lifecycleScope?.launch(Dispatchers.Main) {
-                (this@JsEventPublisher).webView.evaluateScript(
+                this@JsEventPublisher.webView.evaluateScript(
                     jsCall
                 )
             }

@@ -348,21 +348,21 @@ internal class ValdelinWebViewFragment : Fragment() {
             ValdelinTheme.LIGHT -> {
                 publishEventHandler.publisher.deliver(
                     SdkEvent.ACTIVE_UI_MODE,
-                    (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
+                    publishEventHandler.gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
                 )
             }
 
             ValdelinTheme.DARK -> {
                 publishEventHandler.publisher.deliver(
                     SdkEvent.ACTIVE_UI_MODE,
-                    (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "DARK"))
+                    publishEventHandler.gson.toJson(mapOf("activeThemeMode" to "DARK"))
                 )
             }
 
             else -> {
                 publishEventHandler.publisher.deliver(
                     SdkEvent.ACTIVE_UI_MODE,
-                    (publishEventHandler).gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
+                    publishEventHandler.gson.toJson(mapOf("activeThemeMode" to "LIGHT"))
                 )
             }
         }
@@ -436,7 +436,7 @@ internal class ValdelinWebViewFragment : Fragment() {
             )
             publishEventHandler.publisher.deliver(
                 SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED,
-                (publishEventHandler).gson.toJson(response)
+                publishEventHandler.gson.toJson(response)
             )
         }
     }
@@ -482,7 +482,7 @@ internal class ValdelinWebViewFragment : Fragment() {
          */
         private fun handleUpiAppResult(fragment: ValdelinWebViewFragment, result: UpiTransactionResult) {
             fragment.publishEventHandler.publisher
-                .deliver(SdkEvent.RETURNED_FROM_UPI_APP, (fragment.publishEventHandler).gson.toJson(""))
+                .deliver(SdkEvent.RETURNED_FROM_UPI_APP, fragment.publishEventHandler.gson.toJson(""))
         }
 
         fun newInstance(isFromDeepLink: Boolean = false, deepLinkActionName: String? = null, webRoute: String? = null) =
@@ -521,7 +521,7 @@ internal class ValdelinWebViewFragment : Fragment() {
                 )
                 fragment.publishEventHandler.publisher.deliver(
                     SdkEvent.YES_BANK_TOKEN_RECEIVED,
-                    (fragment.publishEventHandler).gson.toJson(response)
+                    fragment.publishEventHandler.gson.toJson(response)
                 )
                 fragment.yesBankFlowActive = false
             } else if (result is YesBankResult.Error) {
