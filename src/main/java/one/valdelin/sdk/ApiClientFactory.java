@@ -41,19 +41,17 @@ public final class ApiClientFactory {
                     .add(new URI(context.getResources().getString(R.string.urls)).getHost(), context.getResources().getString(R.string.sslKey3))
                     .build();
         } catch (URISyntaxException e) {
-            String exceptions = e.getMessage();
+            e.getMessage();
         }
 
         // If the URI failed to parse, certPinner is still null when it reaches the builder here.
         OkHttpClient client = httpClient.certificatePinner(certPinner).build();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(context.getResources().getString(R.string.urls))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-
-        return retrofit;
     }
 
     public static <T> void enqueueRequest(Context context, Call<T> call, ApiCallback<T> callback) {
@@ -82,7 +80,7 @@ public final class ApiClientFactory {
                                 JSONObject jsonObject = new JSONObject(myJson);
                                 callback.onResponse(call,response);
                             } catch (Exception e) {
-                                String exc = e.getMessage();
+                                e.getMessage();
                                 callback.onError();
                             }
                         } else {
@@ -91,7 +89,7 @@ public final class ApiClientFactory {
                     } catch (Exception e) {
 
 
-                        String f = e.getMessage();
+                        e.getMessage();
 
                     }
                 }

@@ -60,8 +60,7 @@ internal class CustomChromeTabHandler(private val context: Context): UrlHandler 
         try {
             intent.launchUrl(context, uri)
         } catch(error: Exception) {
-            val sdkContext = CrashReporterHolder.getValue(context.applicationContext)
-            sdkContext.crashReporter.log("CustomChromeTabHandler: ${error.localizedMessage}")
+            CrashReporterHolder.getValue(context.applicationContext).crashReporter.log("CustomChromeTabHandler: ${error.localizedMessage}")
         }
     }
 }

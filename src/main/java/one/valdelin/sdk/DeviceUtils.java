@@ -78,7 +78,7 @@ public final class DeviceUtils {
         try {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            String j = e.getMessage();
+            e.getMessage();
         }
         return id;
     }

@@ -97,7 +97,6 @@ public final class SmsResultReceiver extends BroadcastReceiver {
             break;
 
       }
-      boolean isSuccess = activity.isSmsSent;
       // Records the raw broadcast result code as a string, for example "-1" for RESULT_OK.
       activity.smsSentResultCode = "" + this.getResultCode();
    }

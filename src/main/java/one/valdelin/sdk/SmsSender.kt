@@ -84,7 +84,7 @@ internal class SmsSender(
         // The list is null when no SIM is active.
         val activeSubscriptions = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
 
-        val simCardDetails = activeSubscriptions.mapIndexed { index, info ->
+        return activeSubscriptions.mapIndexed { index, info ->
             val subscriptionId = info.subscriptionId
 
             // Default voice and SMS subscription lookups exist only from API 24, so older devices
@@ -114,8 +114,6 @@ internal class SmsSender(
                 countryIso = info.countryIso
             )
         }
-
-        return simCardDetails
     }
 
     fun hasPhoneStatePermission(): Boolean {

@@ -235,12 +235,11 @@ internal class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
         val subscriptionManager = activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         // Check if READ_PHONE_STATE permission is granted
-        val subscriptionId = if (permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)) {
+        return if (permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)) {
             subscriptionManager.activeSubscriptionInfoList?.getOrNull(slot)?.subscriptionId ?: -1
         } else {
             -1  // Return -1 to indicate no subscription id because the permission is missing
         }
-        return subscriptionId
     }
 
 
@@ -443,8 +442,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
         initializeSdk()
         val customChromeTabHandler = CustomChromeTabHandler(activity)
         if(customChromeTabHandler.canHandleNavigation()) {
-            val box = Uri.parse(uri)
-            customChromeTabHandler.handleUri(box)
+            customChromeTabHandler.handleUri(Uri.parse(uri))
         } else {
             SdkNavigator.sendChromeUnavailable(eventReporter)
         }
@@ -516,7 +514,6 @@ internal class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun sendSms(slotNumber: Int, customer: String, body: String) {
         initializeSdk()
-        val applicationContext = activity.applicationContext
         simCardManager.sendSms(slotNumber, customer, body)
 
     }
