@@ -45,10 +45,10 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
 
     /**
-     * Passes the session's current URL to the web view loader on the main thread.
-     * Called at the start of every bridge method.
+     * Passes the session's current URL to the web view loader on the main thread, which logs it
+     * when it is outside the web app. Called at the start of every bridge method.
      */
-    fun initializeSdk() {
+    fun checkPageUrl() {
         lifecycleScope.launch(Dispatchers.Main) {
             val url = valdelinSession.getCurrentUrl()
             webViewLoader.log(url)
@@ -60,7 +60,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun askPermissionsFromSettings() {
-        initializeSdk()
+        checkPageUrl()
         val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         intent.data = android.net.Uri.fromParts("package", permissionHelper.fragment.context?.packageName ?: "", null)
         permissionHelper.fragment.startActivity(intent)
@@ -69,7 +69,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun authenticateUserViaDeviceLockOrBiometric() {
-        initializeSdk()
+        checkPageUrl()
         lifecycleScope.launch(Dispatchers.Main) {
             deviceLockManager.authenticator.authenticate(
                 {
@@ -94,7 +94,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun clear() {
-        initializeSdk()
+        checkPageUrl()
         lifecycleScope.launch {
             sharedPreferences.clearSession()
         }
@@ -103,14 +103,14 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun copySensitiveDataToClipboard(data: String) {
-        initializeSdk()
+        checkPageUrl()
         AppUtils.copySensitiveToClipboard(activity, data)
     }
 
 
     @JavascriptInterface
     fun createToast(message: String) {
-        initializeSdk()
+        checkPageUrl()
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
 
     }
@@ -118,7 +118,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun disableScreenCapture() {
-        initializeSdk()
+        checkPageUrl()
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 activity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -131,7 +131,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun enableScreenCapture() {
-        initializeSdk()
+        checkPageUrl()
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -144,14 +144,14 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun existSdk() {
-        initializeSdk()
+        checkPageUrl()
         valdelinSession.finishWithCleanup()
     }
 
 
     @JavascriptInterface
     fun generateSignature(challenge: String): String {
-        initializeSdk()
+        checkPageUrl()
         val bytes = challenge.toByteArray()
         // The signing key is loaded once and cached under "PVT_KEY"
         val privateKey = SdkRegistry.get<Ed25519PrivateKeyParameters>("PVT_KEY") { sharedPreferences.getSigningKey() }
@@ -166,7 +166,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getAppListUsingValdelinSdk() : String {
-        initializeSdk()
+        checkPageUrl()
         val uri= Uri.parse("valdelin://analytics.app.packages")
         return Gson().toJson(mapOf("availableAppsUsingValdelinSdk" to queryAvailableApps(activity, uri)))
 
@@ -175,7 +175,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getAvailableSimCardList() : String {
-        initializeSdk()
+        checkPageUrl()
         return Gson().toJson(mapOf("simCardList" to simCardManager.getSimCards()))
 
     }
@@ -183,7 +183,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getAvailableUPIApps() : String {
-        initializeSdk()
+        checkPageUrl()
         val uri= Uri.parse("upi://pay")
         return Gson().toJson(mapOf("availableUpiApps" to queryAvailableApps(activity, uri)))
 
@@ -192,28 +192,28 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getDeviceId(): String {
-        initializeSdk()
+        checkPageUrl()
         return deviceInfo.getDeviceId()
     }
 
 
     @JavascriptInterface
     fun getDeviceSpecs(): String {
-        initializeSdk()
+        checkPageUrl()
         return Gson().toJson(deviceInfo.getSpecs())
     }
 
 
     @JavascriptInterface
     fun getItem(key: String): String? {
-        initializeSdk()
+        checkPageUrl()
         return sharedPreferences.getPref(key)
     }
 
 
     @JavascriptInterface
     fun getPartnerUid(): String {
-        initializeSdk()
+        checkPageUrl()
         return sharedPreferences.getPartnerCode()
 
     }
@@ -221,7 +221,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getPhoneStatePermission() {
-        initializeSdk()
+        checkPageUrl()
         if (!hasReadPhoneStatePermission()) {
             permissionHelper.requestPermissions(Permission.PhoneStatePermission)
                 .onPermissionResults = { result -> eventReporter.sendPermissionResult(result) }
@@ -232,7 +232,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getSimSubscriptionIdFromSlot(slot: Int): Int {
-        initializeSdk()
+        checkPageUrl()
         val subscriptionManager = activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         // Check if READ_PHONE_STATE permission is granted
         return if (permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)) {
@@ -245,7 +245,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getSmsAndReadPhoneStatePermissions() {
-        initializeSdk()
+        checkPageUrl()
         permissionHelper.requestPermissions(Permission.SmsPermission, Permission.PhoneStatePermission)
             .onPermissionResults = { result ->
                 if (result == PermissionResult.GRANTED) {
@@ -261,7 +261,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getSmsPermission() {
-        initializeSdk()
+        checkPageUrl()
         if(!hasSmsPermission()) {
             permissionHelper.requestPermissions(Permission.SmsPermission)
                 .onPermissionResults = { result -> eventReporter.sendPermissionResult(result) }
@@ -272,7 +272,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun getWebViewVersion(): String {
-        initializeSdk()
+        checkPageUrl()
         return valdelinSession.getUserAgent()
 
     }
@@ -291,7 +291,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     fun getYesBankDeviceToken(backendPublicKey: String?, encryptedData: String?, simSlot: String,
                               partnerReferenceNumber: String, mobileNumber: String,
                               serviceName: String, showLoader: Boolean) {
-        initializeSdk()
+        checkPageUrl()
         val yesBankRequestData = YesBankRequestDataWrapper(
             backendPublicKey, encryptedData, simSlot, partnerReferenceNumber,
             mobileNumber, serviceName, showLoader
@@ -304,7 +304,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun getYesBankDeviceToken(simSlot: String, partnerReferenceNumber: String, mobileNumber: String,
                               serviceName: String) {
-        initializeSdk()
+        checkPageUrl()
         val yesBankRequestData = YesBankRequestDataWrapper(
             null, null, simSlot, partnerReferenceNumber,
             mobileNumber, serviceName, false
@@ -316,7 +316,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun hasNotificationEnabled(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return permissionHelper.areNotificationsEnabled()
 
     }
@@ -324,7 +324,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun hasReadPhoneStatePermission(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.READ_PHONE_STATE)
 
     }
@@ -332,7 +332,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun hasSmsPermission(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return permissionHelper.isPermissionGranted(permissionHelper.fragment, Manifest.permission.SEND_SMS)
 
     }
@@ -340,7 +340,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun initiateCustomer() {
-        initializeSdk()
+        checkPageUrl()
 
         valdelinSession.valdelinEventTrackerProvider.analytics.track("", "", "INITIATED", "BEFORE")
         InitiateCustomerHolder.initiateCustomer?.initiateCustomer(
@@ -352,7 +352,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun initiateUPIIntent(code: String, bankName: String) {
-        initializeSdk()
+        checkPageUrl()
         val uri = Uri.parse(code)
         try {
             valdelinSession.upiPaymentLauncher.launch(UPIPaymentRequiredData(uri, bankName))
@@ -365,7 +365,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isAppInstalled(packageName: String): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return isPackageInstalled(activity, packageName)
 
     }
@@ -373,7 +373,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isCustomerInitialized(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return sharedPreferences.isLoggedIn()
 
     }
@@ -381,7 +381,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isDeveloperModeEnabled(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return Settings.Global.getInt(activity.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
 
     }
@@ -389,7 +389,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isDeviceLockOrBiometricAvailable(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return deviceLockManager.authenticator.isAvailable()
 
     }
@@ -397,7 +397,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isDeviceRooted(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return SdkRegistry.get<Boolean>("ROOT_CHECK") { RootCheck() }
 
 
@@ -406,14 +406,14 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun isPciSubmitHandlerEnabled(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return CustomerHandler.pciListener != null
     }
 
 
     @JavascriptInterface
     fun isPersistentStorageLoaded(): Boolean {
-        initializeSdk()
+        checkPageUrl()
         return true
 
     }
@@ -424,7 +424,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     // Opens the uri in an external app that can handle it
     @JavascriptInterface
     fun launchExternalUri(uri: String) {
-        initializeSdk()
+        checkPageUrl()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         if (intent.resolveActivity(activity.packageManager) != null) {
             activity.startActivity(intent)
@@ -439,7 +439,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     // Launches internal uri with Custom Chrome Tab
     @JavascriptInterface
     fun launchInternalUri(uri: String) {
-        initializeSdk()
+        checkPageUrl()
         val customChromeTabHandler = CustomChromeTabHandler(activity)
         if(customChromeTabHandler.canHandleNavigation()) {
             customChromeTabHandler.handleUri(Uri.parse(uri))
@@ -453,7 +453,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun logout() {
-        initializeSdk()
+        checkPageUrl()
         sharedPreferences.clearSession()
         valdelinSession.finishWithCleanup()
 
@@ -463,7 +463,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     @JavascriptInterface
     fun onCopiedCardDetail(status: String) {
 
-        initializeSdk()
+        checkPageUrl()
         if (status == "SUCCESS") {
             val data = SdkResult.CardDetailCopied
             sdkViewModel.viewModelScope.launch {
@@ -480,7 +480,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun onGuestSessionPollingOver() {
-        initializeSdk()
+        checkPageUrl()
         valdelinSession.privateKey = null
         valdelinSession.publicKey = null
         valdelinSession.sharedPreferenceStore.clearSigningKey()
@@ -489,7 +489,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun pciSubmitHandler(data: String) {
-        initializeSdk()
+        checkPageUrl()
         CustomerHandler.pciListener?.onPciSubmitted(data)
 
     }
@@ -497,7 +497,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun removeItem(key: String) {
-        initializeSdk()
+        checkPageUrl()
         sharedPreferences.removePref(key)
 
     }
@@ -505,7 +505,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun selectSIMCard() {
-        initializeSdk()
+        checkPageUrl()
         simCardManager.requestSimSelection()
 
     }
@@ -513,7 +513,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun sendSms(slotNumber: Int, customer: String, body: String) {
-        initializeSdk()
+        checkPageUrl()
         simCardManager.sendSms(slotNumber, customer, body)
 
     }
@@ -521,7 +521,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun sendSmsViaIntent(customer: String, body: String) {
-        initializeSdk()
+        checkPageUrl()
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             data = Uri.parse("smsto:$customer")
             putExtra("sms_body", body)
@@ -556,7 +556,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun setExternalUrls(url: String) {
-        initializeSdk()
+        checkPageUrl()
         val gson = Gson()
         val jsonObject: JsonObject = gson.fromJson(url, JsonObject::class.java)
         val urlArray: JsonArray = jsonObject.getAsJsonArray("urlList")
@@ -573,7 +573,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun setItem(key: String, value: String) {
-        initializeSdk()
+        checkPageUrl()
         sharedPreferences.savePref(key, value)
 
     }
@@ -581,7 +581,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun setSDKRemoteConfig(value: String) {
-        initializeSdk()
+        checkPageUrl()
         try {
             val gson = GsonBuilder()
                 .registerTypeAdapter(SDKRemoteConfigData::class.java,
@@ -616,7 +616,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun validateGuestSessionToken(token:String) {
-        initializeSdk()
+        checkPageUrl()
         val guestSessionToken = valdelinSession.guestSessionToken
         if(guestSessionToken == token){
             valdelinSession.sharedPreferenceStore.saveSigningKey(valdelinSession.privateKey!!)
@@ -626,7 +626,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun version(): String {
-        initializeSdk()
+        checkPageUrl()
         return "1.2.1"
 
     }
@@ -634,7 +634,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
     @JavascriptInterface
     fun webAppLoaded() {
-        initializeSdk()
+        checkPageUrl()
         valdelinSession.publishThemeMode()
 
     }
