@@ -37,7 +37,7 @@ internal class ValdelinJsBridge(private val activity: Activity,
     private val deviceInfo: DeviceInfo,
     private val lifecycleScope: LifecycleCoroutineScope,
     private val eventReporter: SdkNavigator,
-    private val webViewLoader: JsInterfaceUrlChecker,
+    private val urlChecker: JsInterfaceUrlChecker,
     private val deviceLockManager: BiometricAuthProvider,
     private val simCardManager: SmsSender,
     private val sdkViewModel: WebEventViewModel
@@ -45,13 +45,13 @@ internal class ValdelinJsBridge(private val activity: Activity,
 
 
     /**
-     * Passes the session's current URL to the web view loader on the main thread, which logs it
-     * when it is outside the web app. Called at the start of every bridge method.
+     * Passes the session's current URL to the URL checker on the main thread, which logs it when
+     * it is outside the web app. Called at the start of every bridge method.
      */
     fun checkPageUrl() {
         lifecycleScope.launch(Dispatchers.Main) {
             val url = valdelinSession.getCurrentUrl()
-            webViewLoader.log(url)
+            urlChecker.log(url)
         }
 
     }
