@@ -115,7 +115,7 @@ class ValdelinActivity : AppCompatActivity() {
 
         // Biometric Authentication
         biometricAuthLifecycleObserverProvider = BiometricAuthProvider(this, activityResultRegistry)
-        lifecycle.addObserver(biometricAuthLifecycleObserverProvider.biometricLogger)
+        lifecycle.addObserver(biometricAuthLifecycleObserverProvider.lifecycleObserver)
 
         // The store must be set before applyThemeColors, which reads it.
         sharedPreferenceStore = ServiceLocator.getSdkPartnerPrefStore(applicationContext)
@@ -257,7 +257,7 @@ class ValdelinActivity : AppCompatActivity() {
             // With biometrics on, navigation is passed to the biometric flow with cancel and
             // failure handlers instead of opening the fragment directly.
             if (FeatureRegistry(this).biometricFeature.isEnabled()) {
-                biometricAuthLifecycleObserverProvider.biometricLogger.initiateSecureBiometricFlow(
+                biometricAuthLifecycleObserverProvider.authenticator.initiateSecureBiometricFlow(
                     deeplinkAction = ValdelinDeeplinkAction(
                         this,
                         isFromDeepLink,

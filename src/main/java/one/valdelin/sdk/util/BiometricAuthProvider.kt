@@ -20,7 +20,6 @@ class BiometricAuthProvider(
     private val registry: ActivityResultRegistry
 ) : DefaultLifecycleObserver {
 
-    val biometricLogger: BiometricAuthProvider get() = this
     val lifecycleObserver: BiometricAuthProvider get() = this
     val authenticator: BiometricAuthProvider get() = this
 
