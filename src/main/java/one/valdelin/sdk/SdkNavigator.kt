@@ -19,8 +19,8 @@ internal class SdkNavigator(
      */
     var gson: Gson = Gson().newBuilder().serializeNulls().create()
 
-    fun sendTokenError(q: YesBankErrorResponse) {
-        val payload = q.let {
+    fun sendTokenError(error: YesBankErrorResponse) {
+        val payload = error.let {
             val action = "ERROR"
             val statusCode = it.statusCode
             val errorMessage = it.errorMsg
@@ -30,9 +30,9 @@ internal class SdkNavigator(
         publisher.deliver(SdkEvent.YES_BANK_TOKEN_GENERATION_FAILED, json)
     }
 
-    fun sendPermissionResult(t: PermissionResult) {
+    fun sendPermissionResult(result: PermissionResult) {
         // The enum name is sent as a JSON string, e.g. "GRANTED".
-        publisher.deliver(SdkEvent.PERMISSION_REQUEST_RESULT, gson.toJson(t.name))
+        publisher.deliver(SdkEvent.PERMISSION_REQUEST_RESULT, gson.toJson(result.name))
     }
 
     fun requestCustomerAuth() {
