@@ -66,14 +66,14 @@ class PermissionRequester(
         }
     }
 
-    fun requestPermissions(vararg qs: Permission) = request(*qs)
+    fun requestPermissions(vararg permissions: Permission) = request(*permissions)
 
     /**
      * Requests accumulate until a result arrives, so one call after an unfinished one asks for
      * both sets together.
      */
-    fun request(vararg qs: Permission): PermissionRequester {
-        pendingRequests.addAll(qs)
+    fun request(vararg permissions: Permission): PermissionRequester {
+        pendingRequests.addAll(permissions)
         // The launcher fires on the first ungranted permission and the check stops there, so it
         // launches at most once per call.
         val allGranted = pendingRequests.all { permission ->
