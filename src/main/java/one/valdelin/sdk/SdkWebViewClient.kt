@@ -64,7 +64,7 @@ internal class SdkWebViewClient(
         // With no error object the failure is treated as a connection failure.
         val errorCode = error?.errorCode ?: WebViewClient.ERROR_CONNECT
         // Reports the URL the WebView shows, which may differ from the failing request.
-        val message = view?.url ?: ""
+        val currentUrl = view?.url ?: ""
         val description = error?.description?.toString() ?: ""
 
         // Maps WebView error codes to user-facing text; unlisted codes get a generic message.
@@ -103,7 +103,7 @@ internal class SdkWebViewClient(
                 "Something went wrong"
             }
         }
-        val data = WebViewErrorData(errorCode = errorCode, errorMsg = errorMessage, errorDesc = description, currentUrl = message)
+        val data = WebViewErrorData(errorCode = errorCode, errorMsg = errorMessage, errorDesc = description, currentUrl = currentUrl)
         data.toString()
         // The host receives code, message, description and URL together.
         errorCallback.invoke(data)
