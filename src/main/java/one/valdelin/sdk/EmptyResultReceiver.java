@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 public final class EmptyResultReceiver extends BroadcastReceiver {
    @Override
-   public void onReceive(Context context, Intent arg1) {
+   public void onReceive(Context context, Intent intent) {
       switch (this.getResultCode()) {
          case Activity.RESULT_OK:
             break;

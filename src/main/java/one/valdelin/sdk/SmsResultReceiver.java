@@ -25,7 +25,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
 
    @SuppressLint("Range")
    @Override
-   public void onReceive(Context context, Intent arg1) {
+   public void onReceive(Context context, Intent intent) {
       switch (this.getResultCode()) {
          case Activity.RESULT_OK: {
             activity.isMsgSent = true;
