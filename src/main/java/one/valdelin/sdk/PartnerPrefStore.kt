@@ -18,7 +18,7 @@ interface PartnerPrefStore {
 
     fun getPartnerCode(): String
 
-    fun savePartnerConfig(partnerCode: String, statusBarColorRes: Int, valdelinTheme: ValdelinTheme)
+    fun savePartnerConfig(partnerCode: String, statusBarColor: Int, valdelinTheme: ValdelinTheme)
     fun getTextColor(theme: ValdelinTheme): Int
     fun getButtonTextColor(theme: ValdelinTheme): Int
     fun getButtonBackgroundColor(theme: ValdelinTheme): Int

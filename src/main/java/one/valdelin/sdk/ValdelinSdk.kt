@@ -16,7 +16,7 @@ import one.valdelin.sdk.ui.ValdelinActivity
 class ValdelinSdk private constructor(
     private val context: Context,
     private val partnerCode: String,
-    private val statusBarColorRes: Int,
+    private val statusBarColor: Int,
     private val valdelinTheme: ValdelinTheme,
     private val initiateCustomer: IValdelinInitiateCustomer
 ) {
@@ -26,7 +26,7 @@ class ValdelinSdk private constructor(
      * before any launch.
      */
     init {
-        savePartnerConfigData(context, partnerCode, statusBarColorRes, valdelinTheme)
+        savePartnerConfigData(context, partnerCode, statusBarColor, valdelinTheme)
     }
 
     /**
@@ -35,12 +35,12 @@ class ValdelinSdk private constructor(
     private fun savePartnerConfigData(
         context: Context,
         partnerCode: String,
-        statusBarColorRes: Int,
+        statusBarColor: Int,
         valdelinTheme: ValdelinTheme
     ) {
         // Uses the application context so the store does not hold on to an activity context.
         val pref = ServiceLocator.factory.getInstance(context.applicationContext)
-        pref.savePartnerConfig(partnerCode, statusBarColorRes, valdelinTheme)
+        pref.savePartnerConfig(partnerCode, statusBarColor, valdelinTheme)
     }
 
     /**
