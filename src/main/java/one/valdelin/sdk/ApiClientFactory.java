@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.TimeUnit;
@@ -69,9 +70,9 @@ public final class ApiClientFactory {
                     try {
                         // 401 and any status other than 200 both reach the caller as onError, and
                         // the response is not passed on.
-                        if (response.code() == 401) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             callback.onError();
-                        } else if (response.code() == 200) {
+                        } else if (response.code() == HttpURLConnection.HTTP_OK) {
                             try {
                                 // The body is converted to JSON text and parsed before the
                                 // callback. If that throws, onError runs.

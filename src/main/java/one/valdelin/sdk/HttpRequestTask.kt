@@ -81,9 +81,9 @@ internal class HttpRequestTask(
 
     private fun readResponse(conn: HttpURLConnection): HttpResult {
         // Only 200 and 500 bodies are read; other codes give Success with a null body.
-        val response = if (conn.responseCode == 200 || conn.responseCode == 500) {
+        val response = if (conn.responseCode == HttpURLConnection.HTTP_OK || conn.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             // A 500 response delivers its body on the error stream
-            val stream = if (conn.responseCode == 500) conn.errorStream else conn.inputStream
+            val stream = if (conn.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) conn.errorStream else conn.inputStream
             stream?.bufferedReader()?.use { it.readText() }
         } else {
             null
