@@ -21,11 +21,11 @@ import one.valdelin.sdk.util.SimDefaultType
 
 /**
  * Sends SMS through a chosen SIM subscription and reports SIM choice, send and delivery results as
- * SDK events through analytics.publisher.
+ * SDK events through navigator.publisher.
  */
 internal class SmsSender(
     val activity: Activity,
-    val analytics: SdkNavigator
+    val navigator: SdkNavigator
 ) {
 
     val sentAction by lazy { "SMS_SENT" }
@@ -42,13 +42,13 @@ internal class SmsSender(
             isSending = false
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    val response = analytics.gson.toJson(mapOf("status" to "SUCCESS"))
-                    analytics.publisher.deliver(SdkEvent.SEND_SMS_SUCCESS, response)
+                    val response = navigator.gson.toJson(mapOf("status" to "SUCCESS"))
+                    navigator.publisher.deliver(SdkEvent.SEND_SMS_SUCCESS, response)
                 }
 
                 else -> {
-                    val response = analytics.gson.toJson(mapOf("status" to "ERROR"))
-                    analytics.publisher.deliver(SdkEvent.SEND_SMS_FAILED, response)
+                    val response = navigator.gson.toJson(mapOf("status" to "ERROR"))
+                    navigator.publisher.deliver(SdkEvent.SEND_SMS_FAILED, response)
                 }
             }
         }
@@ -61,13 +61,13 @@ internal class SmsSender(
             activity.unregisterReceiver(this)
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    val response = analytics.gson.toJson(mapOf("status" to "SUCCESS"))
-                    analytics.publisher.deliver(SdkEvent.DELIVERED_SMS_SUCCESS, response)
+                    val response = navigator.gson.toJson(mapOf("status" to "SUCCESS"))
+                    navigator.publisher.deliver(SdkEvent.DELIVERED_SMS_SUCCESS, response)
                 }
 
                 else -> {
-                    val response = analytics.gson.toJson(mapOf("status" to "FAILED"))
-                    analytics.publisher.deliver(SdkEvent.DELIVERED_SMS_FAILED, response)
+                    val response = navigator.gson.toJson(mapOf("status" to "FAILED"))
+                    navigator.publisher.deliver(SdkEvent.DELIVERED_SMS_FAILED, response)
                 }
             }
         }
@@ -148,7 +148,7 @@ internal class SmsSender(
                         { "simIndex": $selectedIndex, "simSubscriptionId": $chosenSubscriptionId }
                         """.trimIndent()
 
-                        analytics.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
+                        navigator.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
                     }
                 }
             } else {
@@ -169,11 +169,11 @@ internal class SmsSender(
 
                         else -> {
                             // Both defaults are INVALID_SUBSCRIPTION_ID, so no SIM can be offered.
-                            analytics.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
+                            navigator.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
                         }
                     }
                 } else {
-                    analytics.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
+                    navigator.publisher.deliver(SdkEvent.SIM_NOT_AVAILABLE, "{}")
                 }
             }
 
@@ -188,7 +188,7 @@ internal class SmsSender(
         { "simIndex": 0, "simSubscriptionId": $subscriptionId }
         """.trimIndent()
 
-        analytics.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
+        navigator.publisher.deliver(SdkEvent.SIM_SUBSCRIPTION_ID_CHOSEN, jsonResult)
     }
 
      /**

@@ -533,9 +533,9 @@ internal class ValdelinJsBridge(private val activity: Activity,
             } else {
                 val error = "No app available to handle SMS intent"
 
-                simCardManager.analytics.publisher.deliver(
+                simCardManager.navigator.publisher.deliver(
                     SdkEvent.SMS_SEND_VIA_INTENT_FAILURE,
-                    simCardManager.analytics.gson.toJson(
+                    simCardManager.navigator.gson.toJson(
                         mapOf("error" to error)
                     )
                 )
@@ -543,9 +543,9 @@ internal class ValdelinJsBridge(private val activity: Activity,
             }
         } catch (e: Exception) {
             val error = e.localizedMessage ?: "Unknown Exception"
-            simCardManager.analytics.publisher.deliver(
+            simCardManager.navigator.publisher.deliver(
                 SdkEvent.SMS_SEND_VIA_INTENT_FAILURE,
-                simCardManager.analytics.gson.toJson(
+                simCardManager.navigator.gson.toJson(
                     mapOf("error" to error)
                 )
             )
