@@ -41,11 +41,11 @@ class AmplitudeAnalytics(private val context: Context) : AnalyticsSink {
      * Always records the same event type. The four arguments only differ in the properties they
      * add.
      */
-    override fun track(ici: String, gst: String, status: String, precedence: String) {
+    override fun track(customerId: String, guestSessionToken: String, status: String, step: String) {
         val eventProperties = mutableMapOf<String, Any?>(
-            "ici" to ici,
-            "gst" to gst,
-            "precedence" to precedence,
+            "ici" to customerId,
+            "gst" to guestSessionToken,
+            "precedence" to step,
             "status" to status
         )
 
