@@ -494,10 +494,10 @@ internal class ValdelinWebViewFragment : Fragment() {
                 }
             }
 
-        fun reloadPage(fragment: ValdelinWebViewFragment, URL: String) {
+        fun reloadPage(fragment: ValdelinWebViewFragment, url: String) {
             // Clear the current document before loading the new URL
             fragment.webView?.loadUrl("javascript:document.open();document.close();")
-            fragment.webView?.loadUrl(URL)
+            fragment.webView?.loadUrl(url)
         }
 
         /**
