@@ -106,25 +106,25 @@ internal class SentryCrashReporter(private val context: Context) : Logger {
         private fun scrubEvent(
             reporter: SentryCrashReporter,
             ici: String,
-            it: SentryEvent,
+            event: SentryEvent,
             hint: Hint?,
         ): SentryEvent? {
             // The environment check compares constants and is always true here, so only
             // DEBUG-level events are dropped.
-            return if (it.level != SentryLevel.DEBUG &&
+            return if (event.level != SentryLevel.DEBUG &&
                 "prodWithTink".uppercase(Locale.ROOT) != "STAGE"
             ) {
-                Objects.toString(it.exceptions)
+                Objects.toString(event.exceptions)
 
                 //add ici to the event
-                it.setTag("ICI", ici)
+                event.setTag("ICI", ici)
 
                 //Setting the user to ICI
                 val user = User()
                 user.id = ici
-                it.user = user
+                event.user = user
 
-                it
+                event
             } else {
                 null  // simply ignore the event
             }
