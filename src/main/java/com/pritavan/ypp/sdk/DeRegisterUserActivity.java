@@ -116,22 +116,21 @@ public class DeRegisterUserActivity extends AppCompatActivity  {
             // Indexes 0 and 1 follow the order of the array passed to requestPermissions in
             // onCreate. Changing that order swaps these two checks. An interrupted request brings no
             // results, which count as denied.
-            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : -1;
-            int smsGrant = grantResults.length > 1 ? grantResults[1] : -1;
-            // -1 and 0 are PackageManager.PERMISSION_DENIED and PERMISSION_GRANTED. If both
-            // permissions are denied, finishWithResult runs twice, once with DB017 and once with
-            // DB018.
-            if (readPhoneStateGrant == -1) {
+            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+            int smsGrant = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED;
+            // If both permissions are denied, finishWithResult runs twice, once with DB017 and
+            // once with DB018.
+            if (readPhoneStateGrant == PackageManager.PERMISSION_DENIED) {
                 finishWithResult("error", "READ_PHONE_STATE access denied", "DB017");
             }
 
-            if (smsGrant == -1) {
+            if (smsGrant == PackageManager.PERMISSION_DENIED) {
                 finishWithResult("error", "SEND_SMS access denied", "DB018");
             }
 
-            // Validation starts only when both grants are 0. Any other result leaves the activity
+            // Validation starts only when both are granted. Any other result leaves the activity
             // to the finish calls above.
-            if (readPhoneStateGrant == 0 && smsGrant == 0) {
+            if (readPhoneStateGrant == PackageManager.PERMISSION_GRANTED && smsGrant == PackageManager.PERMISSION_GRANTED) {
                 validateInputs();
             }
 

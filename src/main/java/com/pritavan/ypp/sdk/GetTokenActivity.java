@@ -105,19 +105,18 @@ public class GetTokenActivity extends AppCompatActivity  {
         if (requestCode == 1) {
             // Indexes follow the permission order requested in onCreate: READ_PHONE_STATE first,
             // then SEND_SMS. An interrupted request brings no results, which count as denied.
-            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : -1;
-            int smsGrant = grantResults.length > 1 ? grantResults[1] : -1;
-            // -1 is PERMISSION_DENIED and 0 is PERMISSION_GRANTED. If both are denied,
-            // finishWithError runs twice.
-            if (readPhoneStateGrant == -1) {
+            int readPhoneStateGrant = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+            int smsGrant = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED;
+            // If both are denied, finishWithError runs twice.
+            if (readPhoneStateGrant == PackageManager.PERMISSION_DENIED) {
                 finishWithError("READ_PHONE_STATE access denied","DB017");
             }
 
-            if (smsGrant == -1) {
+            if (smsGrant == PackageManager.PERMISSION_DENIED) {
                 finishWithError("SEND_SMS access denied","DB018");
             }
 
-            if (readPhoneStateGrant == 0 && smsGrant == 0) {
+            if (readPhoneStateGrant == PackageManager.PERMISSION_GRANTED && smsGrant == PackageManager.PERMISSION_GRANTED) {
                 validateInputs();
             }
 
