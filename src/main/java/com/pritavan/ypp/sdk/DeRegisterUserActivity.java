@@ -95,12 +95,12 @@ public class DeRegisterUserActivity extends AppCompatActivity  {
             progressDialog.show(activity, R.raw.clockwithborders);
         }
 
-        int result1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-        int result2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS);
+        int phoneStatePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+        int sendSmsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS);
 
         // Both permissions must already be granted to skip the prompt. If either is missing, both
         // are requested together under requestCode.
-        if (result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission == PackageManager.PERMISSION_GRANTED && sendSmsPermission == PackageManager.PERMISSION_GRANTED) {
             validateInputs();
         } else {
             ActivityCompat.requestPermissions(DeRegisterUserActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, requestCode);

@@ -88,10 +88,10 @@ public class GetTokenActivity extends AppCompatActivity  {
             progressDialog.show(activity, R.raw.clockwithborders);
         }
 
-        int result1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-        int result2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS);
+        int phoneStatePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+        int sendSmsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS);
 
-        if (result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission == PackageManager.PERMISSION_GRANTED && sendSmsPermission == PackageManager.PERMISSION_GRANTED) {
             validateInputs();
         } else {
             ActivityCompat.requestPermissions(GetTokenActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, requestCode);
