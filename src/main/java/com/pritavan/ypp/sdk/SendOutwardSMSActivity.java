@@ -776,9 +776,9 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
             try
             {
-                int mobile_state = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int locationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                 // Without fine location, the SIM step starts at once and sends coordinates as 0.0.
-                if (mobile_state != PackageManager.PERMISSION_GRANTED) {
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                     deviceId  = deviceUtils.getAndroidId(activity);
                     deviceOS = "Android " + android.os.Build.VERSION.RELEASE;
                     deviceMake = DeviceUtils.getDeviceName();
