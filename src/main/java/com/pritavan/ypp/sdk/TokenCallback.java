@@ -26,15 +26,12 @@ public final class TokenCallback implements ApiCallback<GetTokenModule> {
 
         try
         {
-            JSONObject responseJson = null;
             Gson gson = new Gson();
             String requestString = gson.toJson(response.body());
 
-            responseJson = new JSONObject(requestString);
-            GetTokenModule requestModule = response.body();
+            new JSONObject(requestString);
             // The parsed response is not used. A null body or unparsable JSON lands in the catch
             // and is discarded.
-            return;
         }
         catch (Exception e)
         {
