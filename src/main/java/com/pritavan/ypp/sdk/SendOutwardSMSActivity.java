@@ -583,20 +583,20 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
                         try {
                             Gson gson = new Gson();
-                            String requestString = gson.toJson(response.body());
-                            SMSOutwardModules requestModule = response.body();
+                            String json = gson.toJson(response.body());
+                            SMSOutwardModules responseModule = response.body();
                             // Only api_status "00" counts as success. Any other status is passed
                             // back to the caller as both the message and the status code.
-                            if(requestModule.getResult().getApi_status().equals("00"))
+                            if(responseModule.getResult().getApi_status().equals("00"))
                             {
-                                smsContent = requestModule.getResult().getSmsContent();
+                                smsContent = responseModule.getResult().getSmsContent();
                                 // Both values are in seconds. The poll delay is converted to
                                 // milliseconds below. For example, a frequency of 5 and a wait
                                 // time of 60 give 12 attempts, 5000 ms apart. A frequency of 0
                                 // throws and ends with DB011.
-                                int statusCheckFreq = Integer.parseInt(requestModule.getResult().getSmsStatusCheckFreq());
-                                int smsWaitTime = Integer.parseInt(requestModule.getResult().getOutwardSmsWaitTime());
-                                virtualMobileNumber = requestModule.getResult().getVirtualMobileNumber();
+                                int statusCheckFreq = Integer.parseInt(responseModule.getResult().getSmsStatusCheckFreq());
+                                int smsWaitTime = Integer.parseInt(responseModule.getResult().getOutwardSmsWaitTime());
+                                virtualMobileNumber = responseModule.getResult().getVirtualMobileNumber();
                                 int attempts = smsWaitTime / statusCheckFreq;
 
 
@@ -606,7 +606,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                             }
                             else
                             {
-                                finishWithError(requestModule.getResult().getApi_status_message(), requestModule.getResult().getApi_status()+"");
+                                finishWithError(responseModule.getResult().getApi_status_message(), responseModule.getResult().getApi_status()+"");
                                 return;
                             }
                         }

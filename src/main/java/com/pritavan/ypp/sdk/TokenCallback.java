@@ -27,9 +27,9 @@ public final class TokenCallback implements ApiCallback<GetTokenModule> {
         try
         {
             Gson gson = new Gson();
-            String requestString = gson.toJson(response.body());
+            String json = gson.toJson(response.body());
 
-            new JSONObject(requestString);
+            new JSONObject(json);
             // The parsed response is not used. A null body or unparsable JSON lands in the catch
             // and is discarded.
         }
