@@ -338,8 +338,8 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
     /**
      * Sends a TOGGLING_DETECTED deactivation for the given SIM key, using the same encrypted
-     * envelope as the other requests. The response goes to TokenCallback, which does not act on
-     * it. Exceptions are swallowed, so the caller cannot observe a failure.
+     * envelope as the other requests. The response goes to DeactivationReportCallback, which does
+     * not act on it. Exceptions are swallowed, so the caller cannot observe a failure.
      */
     public final void sendDeactivationReport(String simId)
     {
@@ -385,7 +385,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                 ApiService apiService = ApiClientFactory.createRetrofit(activity).create(ApiService.class);
                 // "3.17" is passed with every API call in this file.
                 Call<GetTokenModule> call = apiService.deRegister(jsonSend, "3.17");
-                ApiClientFactory.enqueueRequest(activity, call, new TokenCallback());
+                ApiClientFactory.enqueueRequest(activity, call, new DeactivationReportCallback());
             }
 
         }

@@ -14,7 +14,7 @@ import retrofit2.Response;
  * Callback for the deactivation report. It reads the body only to check that it parses, and it
  * ignores errors and failures. The caller is already finishing and does not wait for this.
  */
-public final class TokenCallback implements ApiCallback<GetTokenModule> {
+public final class DeactivationReportCallback implements ApiCallback<GetTokenModule> {
 
     @Override
     public void onError() {
