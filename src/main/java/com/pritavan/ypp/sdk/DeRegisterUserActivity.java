@@ -269,17 +269,17 @@ public class DeRegisterUserActivity extends AppCompatActivity  {
             byte[] iv = new byte[16];
             SecureRandom rand = SecureRandom.getInstance("SHA1PRNG");
             rand.nextBytes(iv);
-            String encrypt_jsonObject = DeviceUtils.encryptGcm(Input.toString(), getIntent().getStringExtra("encryptionkey"), iv);
+            String ciphertext = DeviceUtils.encryptGcm(Input.toString(), getIntent().getStringExtra("encryptionkey"), iv);
 
             // An empty result from encryptGcm is reported as an invalid encryption key (DB117),
             // and nothing is sent.
-            if (!encrypt_jsonObject.equals("")) {
+            if (!ciphertext.equals("")) {
 
                 encrypted_request.addProperty("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
                 // The partner key and service name travel in clear beside the encrypted body.
                 encrypted_request.addProperty("key", getIntent().getStringExtra("key"));
                 encrypted_request.addProperty("serviceName", getIntent().getStringExtra("servicename"));
-                encrypted_request.addProperty("body", encrypt_jsonObject);
+                encrypted_request.addProperty("body", ciphertext);
 
                 Retrofit retrofit = ApiClientFactory.createRetrofit(activity);
                 ApiService apiService = retrofit.create(ApiService.class);
