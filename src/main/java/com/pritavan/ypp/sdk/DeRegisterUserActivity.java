@@ -303,7 +303,7 @@ public class DeRegisterUserActivity extends AppCompatActivity  {
                             // Only an api_status of "00" counts as success. Any other status is
                             // passed through unchanged as both the status code and the message.
                             if (responsedata.getResult().getApi_status().equals("00")) {
-                                finishWithResult("result", "De Registration Successful", responsedata.getResult().getApi_status() + "");
+                                finishWithResult("result", "De Registration Successful", responsedata.getResult().getApi_status());
                             } else {
                                 finishWithResult("error", responsedata.getResult().getApi_status_message(), responsedata.getResult().getApi_status());
                             }

@@ -606,7 +606,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
                             }
                             else
                             {
-                                finishWithError(responseModule.getResult().getApi_status_message(), responseModule.getResult().getApi_status()+"");
+                                finishWithError(responseModule.getResult().getApi_status_message(), responseModule.getResult().getApi_status());
                                 return;
                             }
                         }
