@@ -18,11 +18,11 @@ public class PartnerInitCustomerImpl implements IValdelinInitiateCustomer {
         this.deviceEventEmitter = deviceEventEmitter;
     }
     @Override
-    public void initiateCustomer(Function1<? super CustomerInitiationResponse, Unit> function1) {
+    public void initiateCustomer(Function1<? super CustomerInitiationResponse, Unit> responseCallback) {
         
         // Stored before the event is emitted so that success or failure from JS can find the
         // callback.
-        Holder.getInstance().setValdelinCallback(function1);
+        Holder.getInstance().setValdelinCallback(responseCallback);
         Log.d("PartnerInitCustomerImpl","initiateCustomer called");
         // Let the JS side perform the customer initiation; it answers via success/failure
         Handler handler = new Handler(Looper.getMainLooper());
