@@ -77,8 +77,7 @@ public class ValdelinSdkModule extends ReactContextBaseJavaModule {
             public void run() {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getReactApplicationContext());
-                    String aaid = adInfo.getId();
-                    promise.resolve(aaid);
+                    promise.resolve(adInfo.getId());
                 } catch (Exception e) {
                     promise.reject(e);
                 }
